@@ -133,6 +133,7 @@ final class Landscape {
 		advanceScript();
 		dataPos = 0;
 		readRamp();
+		resetStops();
 	}
 
 	/**
@@ -239,16 +240,16 @@ final class Landscape {
 			// it.
 			columnY[n] = 123456;//Marks a column as not drawn
 		}
-		// sideOffset is shifted by 17, so moving the car sideways moves the road the opposite way
-		// at half the 16.16 pixel rate.
-		int left = -40 - (RacePhysics.sideOffset[0] >> 17);
+		// The lateral position is shifted by 17, so moving the car sideways moves the road the
+		// opposite way at half the 16.16 pixel rate.
+		int left = -40 - (RacePhysics.positions[0] >> 17);
 		// Spread so that at depth 4096 the road's left edge reaches the centered sprite position.
 		int dxPerDepth = ((176 - sprites[0].getWidth()) / 2 - left << 16) / 4096;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.z[0] >> 2 & 0xff;
+		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
 		// The distance to the curve end is kept in quarter units so it can index the 1024-entry
 		// curve table directly.
-		int toSegEnd = segEnd - RacePhysics.z[0] >> 2;
+		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -261,9 +262,9 @@ final class Landscape {
 			int depth = depthFixed >> 16;
 			// Each column covers 32 depth units, so the 128 columns span depths 0 to 4095.
 			int column = depth >> 5;
-			int pos = RacePhysics.z[0] + depth;
+			int pos = RacePhysics.angles[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.z[0] - this.segStart;
+			int intoSeg = RacePhysics.angles[0] - this.segStart;
 			if (intoSeg > 0) {
 				// The last 4096 units of a curve use the fade factor, so the bend eases out and
 				// does not stop abruptly.
@@ -317,7 +318,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.z[0] > rampLength + rampStart) {
+				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -354,13 +355,13 @@ final class Landscape {
 		for (int n = 0; n < columnX.length; n++) {
 			columnY[n] = 123456;
 		}
-		int left = -40 - (RacePhysics.sideOffset[0] >> 17);
+		int left = -40 - (RacePhysics.positions[0] >> 17);
 		int dxPerDepth = ((176 - sprites[0].getWidth()) / 2 - left << 16) / 4096;
 		int slant = 1568;
 		int count = 0;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.z[0] >> 2 & 0xff;
-		int toSegEnd = segEnd - RacePhysics.z[0] >> 2;
+		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
+		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -372,9 +373,9 @@ final class Landscape {
 		do {
 			int depth = depthFixed >> 16;
 			int column = depth >> 5;
-			int pos = RacePhysics.z[0] + depth;
+			int pos = RacePhysics.angles[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.z[0] - this.segStart;
+			int intoSeg = RacePhysics.angles[0] - this.segStart;
 			if (intoSeg > 0) {
 				if (intoSeg <= this.segLength - 4096) {
 					xFixed += (depth >> 2) * (slope * Lookup.curveTable[depth >> 2]);
@@ -413,7 +414,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.z[0] > rampLength + rampStart) {
+				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -468,13 +469,13 @@ final class Landscape {
 		for (int n = 0; n < columnX.length; n++) {
 			columnY[n] = 123456;
 		}
-		int left = -40 - (RacePhysics.sideOffset[0] >> 17);
+		int left = -40 - (RacePhysics.positions[0] >> 17);
 		int dxPerDepth = ((176 - sprites[0].getWidth()) / 2 - left << 16) / 4096;
 		int slant = 1568;
 		int count = 0;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.z[0] >> 2 & 0xff;
-		int toSegEnd = segEnd - RacePhysics.z[0] >> 2;
+		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
+		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -486,9 +487,9 @@ final class Landscape {
 		do {
 			int depth = depthFixed >> 16;
 			int column = depth >> 5;
-			int pos = RacePhysics.z[0] + depth;
+			int pos = RacePhysics.angles[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.z[0] - this.segStart;
+			int intoSeg = RacePhysics.angles[0] - this.segStart;
 			if (intoSeg > 0) {
 				if (intoSeg <= this.segLength - 4096) {
 					xFixed += (depth >> 2) * (slope * Lookup.curveTable[depth >> 2]);
@@ -527,7 +528,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.z[0] > rampLength + rampStart) {
+				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -581,12 +582,12 @@ final class Landscape {
 		for (int n = 0; n < columnX.length; n++) {
 			columnY[n] = 123456;
 		}
-		int left = -40 - (RacePhysics.sideOffset[0] >> 17);
+		int left = -40 - (RacePhysics.positions[0] >> 17);
 		int dxPerDepth = ((176 - sprites[0].getWidth()) / 2 - left << 16) / 4096;
 		int slant = 1440;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.z[0] >> 2 & 0xff;
-		int toSegEnd = segEnd - RacePhysics.z[0] >> 2;
+		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
+		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -600,7 +601,7 @@ final class Landscape {
 		int rightLimit = 176;
 		// toStop becomes the depth at which the stop area starts; 10000 is beyond any depth, so no
 		// stop is shown once it is passed.
-		int toStop = stopDistance - RacePhysics.z[0];
+		int toStop = stopDistance - RacePhysics.angles[0];
 		if (toStop < stopDelta) {
 			toStop = 4095 - (stopDelta - toStop);
 			if (toStop < 0) {
@@ -614,9 +615,9 @@ final class Landscape {
 		do {
 			int depth = depthFixed >> 16;
 			int column = depth >> 5;
-			int pos = RacePhysics.z[0] + depth;
+			int pos = RacePhysics.angles[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.z[0] - this.segStart;
+			int intoSeg = RacePhysics.angles[0] - this.segStart;
 			if (intoSeg > 0) {
 				if (intoSeg <= this.segLength - 4096) {
 					xFixed += (depth >> 2) * (slope * Lookup.curveTable[depth >> 2]);
@@ -632,7 +633,7 @@ final class Landscape {
 				}
 			}
 			x = xFixed >> 16;
-			int edgePos = RacePhysics.z[0] + depth;
+			int edgePos = RacePhysics.angles[0] + depth;
 			// Bits 9 to 11 of the position choose the shift, which gives the roadside edge its
 			// wave.
 			int shift = shiftTable[edgePos >> 9 & 7];
@@ -692,7 +693,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.z[0] > rampLength + rampStart) {
+				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -705,7 +706,7 @@ final class Landscape {
 		} while (depthFixed < 268435456);
 		g.setClip(0, 0, 176, 208);
 		dy++;
-		int stopAhead = stopDistance - RacePhysics.z[0];
+		int stopAhead = stopDistance - RacePhysics.angles[0];
 		if (stopAhead > 4095) {
 			drawBands(g, dy);
 		} else if (stopAhead < stopDelta) {
@@ -783,27 +784,27 @@ final class Landscape {
 	 * @param curve Fade factor near the end of the curve
 	 */
 	private void computeSpeed(PlayerCar pc, int curve) {
-		int r = RacePhysics.z[0] - segStart;
+		int r = RacePhysics.angles[0] - segStart;
 		if (r > 0) {
 			if (r <= segLength - 4096) {
 				// The push grows with slope and speed; inside the fade zone it is scaled by
 				// curve/1024.
-				pc.rt = slope * (RacePhysics.x[0]);
-				scroll(pc.rt >> 14);
+				pc.slip = slope * (RacePhysics.speeds[0]);
+				scroll(pc.slip >> 14);
 			} else if (r < segLength) {
-				pc.rt = ((slope * (RacePhysics.x[0])) >> 10) * curve;
-				scroll(pc.rt >> 14);
+				pc.slip = ((slope * (RacePhysics.speeds[0])) >> 10) * curve;
+				scroll(pc.slip >> 14);
 			} else {
-				pc.rt = 0;
+				pc.slip = 0;
 			}
 		} else {
-			pc.rt = 0;
+			pc.slip = 0;
 		}
 		if (Lookup.curveBoost) {
 			// With curveBoost the push gains a quarter, otherwise an eighth.
-			pc.rt += pc.rt >> 2;
+			pc.slip += pc.slip >> 2;
 		} else {
-			pc.rt += pc.rt >> 3;
+			pc.slip += pc.slip >> 3;
 		}
 	}
 

@@ -176,7 +176,7 @@ public class PlayerCar {
                     bestFrameTime = frameTime;
                 }
                 lastTime = now;
-                if (RacePhysics.laps[0] == Lookup.totalLaps) {
+                if (RacePhysics.laps[0] == Lookup.lapCount) {
                     // The final lap stops the race; raceStart then holds elapsed race time minus a
                     // 4-second lead-in.
                     raceStart = now - (RaceCanvas.raceStart + 4000L);

@@ -63,6 +63,8 @@ public final class RaceGame {
     private static boolean practiceMode;
     public static int difficulty;
     public static int championshipRound;
+    /** Number of racers, the player included */
+    public static final int racerCount = 7;
     public static int trackIndex;
     public static int money;
     private static int betAmount;
@@ -216,10 +218,10 @@ public final class RaceGame {
         bikeValue = RaceData.upgradeCosts[bikeIndex];
         // Index 3 is the engine, whose stats depend on the bike; the other three parts come from
         // bikeStats below. Field order here is speed, value, extra speed, penalty.
-        PlayerCar.sumSpeed = RaceData.PRIZES[bikeIndex][upgradeLevels[3]][0];
-        bikeValue += RaceData.PRIZES[bikeIndex][upgradeLevels[3]][1];
-        PlayerCar.extraSpeed = RaceData.PRIZES[bikeIndex][upgradeLevels[3]][2];
-        PlayerCar.penalty = RaceData.PRIZES[bikeIndex][upgradeLevels[3]][3];
+        PlayerCar.sumSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][0];
+        bikeValue += RaceData.racePrizes[bikeIndex][upgradeLevels[3]][1];
+        PlayerCar.extraSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][2];
+        PlayerCar.penalty = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][3];
 
         for (int i = 0; i < 3; i++) {
             // For parts 0-2 the row holds value first and speed second, unlike the engine row.
@@ -492,7 +494,7 @@ public final class RaceGame {
                 case 160: // bet
                     menuItems = null;
                     // nextInt can be negative, so abs is taken before the modulo.
-                    betTrackIndex = Math.abs(random.nextInt()) % RaceData.BET_PROMPTS.length;
+                    betTrackIndex = Math.abs(random.nextInt()) % RaceData.betPrompts.length;
                     screenTitle = "Apostar";
                     betAmount = 0;
                     break;
@@ -868,7 +870,7 @@ public final class RaceGame {
 					g.setFont(tinyFont);
 					// The font is set before drawScrollText because line height and wrapping use
 					// the current font.
-					drawScrollText( RaceData.HELP_TEXT[tabIndex], 52 - listScroll, true);
+					drawScrollText( RaceData.helpTexts[tabIndex], 52 - listScroll, true);
 					drawScrollArrows();
 				} else if( screenId != 160
 						&& screenId != 140
@@ -912,7 +914,7 @@ public final class RaceGame {
                                              ICONS[32].getWidth(),
                                              ICONS[32].getHeight());
                         }
-                        drawShadowText(RaceData.placeNames[i], 36, listScrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT, g, 16777215);
+                        drawShadowText(RaceData.gearLabels[i], 36, listScrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT, g, 16777215);
                         if (POINTS_GAINED[place] > 0) {
                             drawShadowText(RacePhysics.rollerOffsets[place] + " Puntos" + " (+" + POINTS_GAINED[place] + ")", 66, listScrollOffsetY,
                             Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
@@ -947,7 +949,7 @@ public final class RaceGame {
 						TITLE = "Has terminado tercero";
 					} else {
 						drawScrollText("Has terminado "
-							+ RaceData.placeNames[ championshipPlace ]
+							+ RaceData.gearLabels[ championshipPlace ]
                                 + " en el Campeonato.", textY + 4, true );
 						TITLE = null;
 						trophy = null;
@@ -1024,7 +1026,7 @@ public final class RaceGame {
 
 					// The prompt is picked at random in setScreen and stays fixed while the screen
 					// is shown.
-					drawScrollText(RaceData.BET_PROMPTS[ betTrackIndex ],
+					drawScrollText(RaceData.betPrompts[ betTrackIndex ],
 							y + 2, true
 						);
 
@@ -1063,7 +1065,7 @@ public final class RaceGame {
                         Graphics.TOP | Graphics.HCENTER, g, 16777215);
                     drawShadowText("Peso: " + RaceData.bikeSpecs[cursor][0][3],
                             88, 50 + (lineSpacing << 2), Graphics.TOP | Graphics.HCENTER, g, 16777215);
-                    drawShadowText("Velocidad: " + RaceData.PRIZES[cursor][0][0],
+                    drawShadowText("Velocidad: " + RaceData.racePrizes[cursor][0][0],
                             88, 50 + lineSpacing * 5, Graphics.TOP | Graphics.HCENTER, g, 16777215);
 
                 } else if (screenId == 140) {
@@ -1082,7 +1084,7 @@ public final class RaceGame {
 					if( tabIndex == 3 ) {
                         // The trade-in value of the current engine, reduced by one percent per
                         // unit of damage. For example value 200 with 10 damage gives 180.
-                        cost = RaceData.PRIZES[bikeIndex][upgradeLevels[tabIndex]][1] * (100 - (PlayerCar.trackOffsets[3] >> 16)) / 100;
+                        cost = RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1] * (100 - (PlayerCar.trackOffsets[3] >> 16)) / 100;
 						// background outline
                         g.drawRect(2, 104 - angle / 2 - 2, angle + 3, angle + 3);
 						if( bikeIndex == 4 )
@@ -1095,14 +1097,14 @@ public final class RaceGame {
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						drawShadowText("Par motor: " + RaceData.bikeSpecs[bikeIndex][cursor][2] + "Nm", x1, 104 - (lineSpacing >> 1),
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
-						drawShadowText("Velocidad: " + RaceData.PRIZES[bikeIndex][cursor][0], x1, 104 + (lineSpacing >> 1),
+						drawShadowText("Velocidad: " + RaceData.racePrizes[bikeIndex][cursor][0], x1, 104 + (lineSpacing >> 1),
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						if( cursor == upgradeLevels[tabIndex] ) {
 							drawShadowText("Tienes", 132,
 								158 - lineSpacing - 2,
                             Graphics.TOP | Graphics.HCENTER, g, 16776960);
 						} else {
-							drawShadowText("Coste $" + (RaceData.PRIZES[bikeIndex][cursor][1] - cost), 132,
+							drawShadowText("Coste $" + (RaceData.racePrizes[bikeIndex][cursor][1] - cost), 132,
 								158 - lineSpacing - 2,
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						}
@@ -1118,14 +1120,14 @@ public final class RaceGame {
                         }
                         // Same trade-in rule for parts 0-2, taken from bikeStats.
                         cost = RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] * (100 - (PlayerCar.trackOffsets[tabIndex] >> 16)) / 100;
-						drawShadowText(RaceData.UPGRADE_OPTIONS[tabIndex][cursor], var,
+						drawShadowText(RaceData.upgradeOptions[tabIndex][cursor], var,
 									   52, Graphics.TOP | Graphics.HCENTER, g, 65280);
 						if( tabIndex == 1 ) {
-							String decals = RaceData.SUSPENSION_VALUES[0];
+							String decals = RaceData.suspensionNames[0];
 
 							// Adds one more suspension string for each level above the first.
 							for( int i = 0; i < cursor; i++ ) {
-								decals += RaceData.SUSPENSION_VALUES[i + 1];
+								decals += RaceData.suspensionNames[i + 1];
 							}
 							g.setFont( tinyFont );
 							drawShadowText(decals, var, 52 + lineSpacing,
@@ -1161,7 +1163,7 @@ public final class RaceGame {
                     // Must agree with the purchase test in handleKey: already owned or
                     // unaffordable options are greyed.
                     if (cursor == upgradeLevels[tabIndex] || (tabIndex<3 && RaceData.bikeStats[tabIndex][cursor][0] > money + cost)
-						|| (tabIndex==3 && RaceData.PRIZES[bikeIndex][cursor][1] > money + cost) ) {
+						|| (tabIndex==3 && RaceData.racePrizes[bikeIndex][cursor][1] > money + cost) ) {
                         g.setColor(9079434);
                     } else {
                         g.setColor(16777215);
@@ -1397,7 +1399,7 @@ public final class RaceGame {
                                 RacePhysics.rollerOffsets[i] = 0;
                                 // Each car starts with no points and a random base speed for the
                                 // difficulty plus up to 9 more.
-                                RacePhysics.speeds[i] = RaceData.PRIZES[difficulty][Math.abs(random.nextInt()) % RaceData.PRIZES[difficulty].length][0] + Math.abs(random.nextInt()) % 10;
+                                RacePhysics.speeds[i] = RaceData.racePrizes[difficulty][Math.abs(random.nextInt()) % RaceData.racePrizes[difficulty].length][0] + Math.abs(random.nextInt()) % 10;
                             }
                             saveGame();
 							setScreen( 90, 0 );
@@ -1472,10 +1474,10 @@ public final class RaceGame {
                         money += bikeValue;
                         bikeValue = RaceData.upgradeCosts[bikeIndex];
                         money -= bikeValue;
-                        PlayerCar.baseSpeed = RaceData.PRIZES[bikeIndex][0][0];
+                        PlayerCar.baseSpeed = RaceData.racePrizes[bikeIndex][0][0];
                         PlayerCar.sumSpeed = PlayerCar.baseSpeed;
-                        PlayerCar.extraSpeed = RaceData.PRIZES[bikeIndex][0][2];
-                        PlayerCar.penalty = RaceData.PRIZES[bikeIndex][0][3];
+                        PlayerCar.extraSpeed = RaceData.racePrizes[bikeIndex][0][2];
+                        PlayerCar.penalty = RaceData.racePrizes[bikeIndex][0][3];
 
 						// A new bike starts with no upgrades and no damage.
 						for( int i = upgradeLevels.length - 1; i >= 0; i-- ) {
@@ -1501,14 +1503,14 @@ public final class RaceGame {
 						cursor = 0;
 						setScreen( 130, tabIndex );
 					} else if( keyState == '1' ) {
-						int price = tabIndex < 3 ? RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] : RaceData.PRIZES[bikeIndex][upgradeLevels[tabIndex]][1];
+						int price = tabIndex < 3 ? RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] : RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1];
 						// trade-in value of the current part, reduced by its damage
 						int cost = price * (100 - (PlayerCar.trackOffsets[tabIndex] >> 16)) / 100;
 
 						// ignore unaffordable or already owned option
 						if( upgradeLevels[tabIndex] == cursor
 							|| (tabIndex < 3 && RaceData.bikeStats[tabIndex][cursor][0] > money + cost)
-							|| (tabIndex == 3 && RaceData.PRIZES[bikeIndex][cursor][1] > money + cost) )
+							|| (tabIndex == 3 && RaceData.racePrizes[bikeIndex][cursor][1] > money + cost) )
 							return;
 						if (tabIndex < 3) {
 							money += cost;
@@ -1542,21 +1544,21 @@ public final class RaceGame {
 							money += cost;
 							bikeValue -= price;
 							// undo changes made by the old engine
-							PlayerCar.baseSpeed -= RaceData.PRIZES[bikeIndex][upgradeLevels[tabIndex]][0];
-							PlayerCar.extraSpeed -= RaceData.PRIZES[bikeIndex][upgradeLevels[tabIndex]][2];
-							PlayerCar.penalty -= RaceData.PRIZES[bikeIndex][upgradeLevels[tabIndex]][3];
+							PlayerCar.baseSpeed -= RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][0];
+							PlayerCar.extraSpeed -= RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][2];
+							PlayerCar.penalty -= RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][3];
 
 							// save new engine
 							upgradeLevels[tabIndex] = cursor;
 							PlayerCar.trackOffsets[tabIndex] = 0;
 							// add in new engine's costs and speed
-							money -= RaceData.PRIZES[bikeIndex][cursor][1];
-							bikeValue += RaceData.PRIZES[bikeIndex][cursor][1];
-							PlayerCar.baseSpeed += RaceData.PRIZES[bikeIndex][cursor][0];
+							money -= RaceData.racePrizes[bikeIndex][cursor][1];
+							bikeValue += RaceData.racePrizes[bikeIndex][cursor][1];
+							PlayerCar.baseSpeed += RaceData.racePrizes[bikeIndex][cursor][0];
 							// Replacing the engine also clears any speed lost to damage.
 							PlayerCar.sumSpeed = PlayerCar.baseSpeed;
-							PlayerCar.extraSpeed += RaceData.PRIZES[bikeIndex][cursor][2];
-							PlayerCar.penalty += RaceData.PRIZES[bikeIndex][cursor][3];
+							PlayerCar.extraSpeed += RaceData.racePrizes[bikeIndex][cursor][2];
+							PlayerCar.penalty += RaceData.racePrizes[bikeIndex][cursor][3];
 						}
 
 						saveGame();
@@ -1565,17 +1567,17 @@ public final class RaceGame {
 						cursor++;
 						// Parts 0-2 have their own option count; the engine count depends on the
 						// bike.
-						if( tabIndex < 3 && cursor == RaceData.UPGRADE_OPTIONS[tabIndex].length
-							|| tabIndex == 3 && cursor == RaceData.PRIZES[bikeIndex].length )
+						if( tabIndex < 3 && cursor == RaceData.upgradeOptions[tabIndex].length
+							|| tabIndex == 3 && cursor == RaceData.racePrizes[bikeIndex].length )
 							cursor = 0;
 					} else if( keyState == Canvas.LEFT ) {
 						playSound(0);
 						cursor--;
 						if( cursor < 0 ) {
 							if( tabIndex < 3 )
-								cursor = RaceData.UPGRADE_OPTIONS[tabIndex].length - 1;
+								cursor = RaceData.upgradeOptions[tabIndex].length - 1;
 							else
-								cursor = RaceData.PRIZES[bikeIndex].length - 1;
+								cursor = RaceData.racePrizes[bikeIndex].length - 1;
 						}
 					}
 					break;

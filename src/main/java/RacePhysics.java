@@ -63,9 +63,9 @@ final class RacePhysics {
                 // On track 8 the scenery runs are drawn interleaved with the cars at each car's
                 // depth so they overlap correctly.
                 Landscape.leftRunCount = Lookup.scrollRun(g, Landscape.leftRunCount,
-                                                          Lookup.leftRunStep, pos);
+                                                          Lookup.leftEdges, pos);
                 Landscape.rightRunCount = Lookup.scrollRun(g, Landscape.rightRunCount,
-                                                           Lookup.rightRunStep, pos);
+                                                           Lookup.rightEdges, pos);
             }
             if (racerIdx == 0) {
                 player.draw(g);
@@ -75,7 +75,7 @@ final class RacePhysics {
                 int column  = (1023 - Lookup.curveTable[1023 - (pos >> 2)]) >> 3;
                 // The car's lateral position in 16.16 fixed point is scaled by depth (scale/1024)
                 // and centred on screen column 128.
-                int drawX   = (scale * (speeds[racerIdx] >> 16) >> 10) + 128 + terrain.columnX[column];
+                int drawX   = (scale * (positions[racerIdx] >> 16) >> 10) + 128 + terrain.columnX[column];
                 column += 12;
                 if (column > 127) column = 127;
                 int drawY   = terrain.columnY[column];
@@ -92,9 +92,9 @@ final class RacePhysics {
         if (RaceGame.trackIndex == 8) {
             // A depth of -100 flushes any scenery runs that lie nearer than every car.
             Landscape.leftRunCount = Lookup.scrollRun(g, Landscape.leftRunCount,
-                                                      Lookup.leftRunStep, -100);
+                                                      Lookup.leftEdges, -100);
             Landscape.rightRunCount = Lookup.scrollRun(g, Landscape.rightRunCount,
-                                                       Lookup.rightRunStep, -100);
+                                                       Lookup.rightEdges, -100);
         }
     }
 
@@ -207,7 +207,7 @@ final class RacePhysics {
                     if      (RaceGame.difficulty == 0) throttles[i] = 100 - dist / 300;
                     else if (RaceGame.difficulty == 1) throttles[i] = 100 - dist / 600;
                 }
-                // Bit 0x8000 flips twice a lap, so thresholds are re-rolled at each half lap.
+                // Bit 0x8000 flips every 32768 track units, so thresholds are re-rolled along the lap.
                 int prevAngle = angles[i] & 0x8000;
                 angles[i] += speeds[i] / 100 * throttles[i] >> 16;
                 if (angles[i] > Lookup.lapMask) {
