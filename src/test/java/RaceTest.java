@@ -1,0 +1,173 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Practice races, betting and the race itself */
+public class RaceTest {
+
+    @Before
+    public void atTheMainMenu() throws Exception {
+        Game.start();
+        if (RaceCanvas.state == 1) {
+            Game.press(-7);
+        }
+        Game.menu();
+        RaceGame.selectedRider = 0;
+    }
+
+    @Test
+    public void practiceRaceRunsFromTrackSelectToTheResults() throws Exception {
+        RaceGame.money = 10;
+        Game.action(Canvas.FIRE);
+        Game.action(Canvas.FIRE);
+        assertEquals(90, RaceGame.screenId);
+        Game.action(Canvas.LEFT);
+        assertEquals(8, RaceGame.trackIndex);
+        Game.action(Canvas.RIGHT);
+        Game.action(Canvas.RIGHT);
+        assertEquals(1, RaceGame.trackIndex);
+        // no bet with $10
+        Game.action(Canvas.FIRE);
+        assertEquals(1, RaceCanvas.state);
+        assertEquals(-1, RaceGame.betRider);
+        // the countdown holds everyone on the line
+        Game.frames(20);
+        assertEquals(0, RacePhysics.angles[0]);
+        Game.await(() -> RacePhysics.angles[1] > 0 && RacePhysics.angles[0] > 0, 100);
+
+        RaceGame.bestLapTimes[1] = 0;
+        Game.finish(true);
+        assertEquals(0, RaceCanvas.state);
+        assertEquals(1, RacePhysics.places[0]);
+        assertEquals(PlayerCar.bestFrameTime, RaceGame.bestLapTimes[1]);
+        assertTrue(RaceGame.bestLapTimes[1] > 0);
+        String results = (String) Game.field(Game.canvas.race, "resultText");
+        assertTrue(results, results.contains("Tiempo: " + RaceCanvas.formatTime(PlayerCar.raceStart)));
+        assertTrue(results, results.contains("Mejor vuelta: "));
+        assertEquals(10, RaceGame.money);
+        Game.action(Canvas.FIRE);
+        assertEquals(50, RaceGame.screenId);
+    }
+
+    @Test
+    public void betIsUpToFiftyAndTheMoneyHeldAndAWinPaysDouble() throws Exception {
+        RaceGame.money = 40;
+        Game.action(Canvas.FIRE);
+        Game.action(Canvas.FIRE);
+        Game.action(Canvas.FIRE);
+        assertEquals(160, RaceGame.screenId);
+        // a leading zero is ignored, then 4 and 5: 45 is more than the $40 held
+        Game.press('0');
+        Game.press('4');
+        Game.press('5');
+        assertEquals(4, Game.field(RaceGame.class, "betAmount"));
+        Game.press(-7);
+        assertEquals(0, Game.field(RaceGame.class, "betAmount"));
+        RaceGame.money = 100;
+        Game.press('3');
+        Game.press('0');
+        assertEquals(30, Game.field(RaceGame.class, "betAmount"));
+        Game.press('0');
+        assertEquals(30, Game.field(RaceGame.class, "betAmount"));
+        Game.press(-7);
+        Game.press('5');
+        Game.press('1');
+        assertEquals(5, Game.field(RaceGame.class, "betAmount"));
+        Game.press(-6);
+        assertEquals(1, RaceCanvas.state);
+        assertEquals(95, RaceGame.money);
+
+        Game.finish(true);
+        assertEquals(105, RaceGame.money);
+        assertTrue(((String) Game.field(Game.canvas.race, "resultText")).startsWith("\u00a1Ganaste"));
+    }
+
+    @Test
+    public void gearsSteeringAndThePauseMenu() throws Exception {
+        Game.practice(0);
+        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        Game.action(Canvas.UP);
+        Game.action(Canvas.UP);
+        assertEquals(2, RacePhysics.gears[0]);
+        Game.action(Canvas.DOWN);
+        assertEquals(1, RacePhysics.gears[0]);
+        Game.await(() -> RacePhysics.speeds[0] > RacePhysics.thresholds[0][0], 100);
+
+        int x = RacePhysics.positions[0];
+        Game.canvas.keyPressed('6');
+        Game.frames(5);
+        Game.canvas.keyReleased('6');
+        assertTrue(RacePhysics.positions[0] > x);
+
+        Game.press(-7);
+        assertEquals(0, RaceCanvas.state);
+        assertEquals(20, RaceGame.screenId);
+        int progress = RacePhysics.angles[0];
+        Game.frames(5);
+        assertEquals(progress, RacePhysics.angles[0]);
+        Game.action(Canvas.UP);
+        Game.action(Canvas.FIRE);
+        assertEquals(1, RaceCanvas.state);
+        Game.frames(5);
+        assertTrue(RacePhysics.angles[0] > progress);
+
+        // sound off from the pause menu, then abandon
+        Game.press(-7);
+        boolean sound = RaceGame.soundEnabled;
+        Game.action(Canvas.FIRE);
+        assertEquals(!sound, RaceGame.soundEnabled);
+        Game.action(Canvas.FIRE);
+        Game.action(Canvas.DOWN);
+        Game.action(Canvas.FIRE);
+        assertEquals(10, RaceGame.screenId);
+        assertEquals(0, RaceCanvas.state);
+    }
+
+    @Test
+    public void edgesBounceBelowGearFourSpeedAndCrashAbove() throws Exception {
+        Game.practice(2);
+        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        PlayerCar bike = Game.canvas.bike;
+        // track 2 has a barrier at +86 on the right
+        RacePhysics.speeds[0] = RacePhysics.thresholds[0][3] - (20 << 16);
+        RacePhysics.positions[0] = 100 << 16;
+        Game.frames(1);
+        assertFalse(bike.airborne);
+        assertTrue(RacePhysics.positions[0] <= 86 << 16);
+        assertTrue(RacePhysics.gears[0] <= 3);
+
+        // none on the left: the edge is at -128
+        RacePhysics.speeds[0] = RacePhysics.thresholds[0][3] - (20 << 16);
+        RacePhysics.positions[0] = -100 << 16;
+        Game.frames(1);
+        assertTrue(RacePhysics.positions[0] < -90 << 16);
+        RacePhysics.speeds[0] = RacePhysics.thresholds[0][3] + (20 << 16);
+        RacePhysics.positions[0] = 130 << 16;
+        Game.frames(1);
+        assertTrue(bike.airborne);
+        // the crash ends with the bike back in the middle
+        Game.await(() -> !bike.airborne, 100);
+        assertEquals(0, RacePhysics.speeds[0] >> 16, 5);
+        assertEquals(0, RacePhysics.positions[0] >> 16, 5);
+    }
+
+    @Test
+    public void lapsCountAndTrackEightsTunnelsComeBack() throws Exception {
+        Game.practice(8);
+        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        RacePhysics.angles[0] = 30000;
+        Game.frames(3);
+        assertTrue((Integer) Game.field(Landscape.class, "stopDistance") > 6144);
+        RacePhysics.angles[0] = Lookup.lapMask - 20;
+        Game.await(() -> RacePhysics.laps[0] == 1, 40);
+        assertEquals(6144, Game.field(Landscape.class, "stopDistance"));
+        assertTrue(PlayerCar.bestFrameTime > 0);
+        // AI riders lean into the curve they are in
+        Game.await(() -> Lookup.curveLevel(RacePhysics.angles[3]) != 0, 600);
+        Game.frames(1);
+        assertEquals(Integer.signum(Lookup.curveLevel(RacePhysics.angles[3])), RacePhysics.sides[3]);
+    }
+}
