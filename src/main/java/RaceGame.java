@@ -154,7 +154,7 @@ public final class RaceGame {
                     int val = Integer.parseInt(split[1]);
                     assistEnabled = (val & 1) == 1;
                     soundEnabled = (val & 2) == 2;
-                    difficulty = (val >> 2) % 4;
+                    difficulty = (val >> 2) & 3;
                     // A stored rider of -1 packs to a negative value; the arithmetic shift keeps
                     // the sign, so -1 comes back here.
                     selectedRider = val >> 4;

@@ -72,8 +72,8 @@ final class Game {
     /** Puts the player on the line of the last lap, ahead of or behind the others, until the results */
     static void finish(boolean ahead) throws Exception {
         for (int i = 1; i < 7; i++) {
-            RacePhysics.laps[i] = Lookup.lapCount - 1;
-            RacePhysics.angles[i] = ahead ? 0 : Lookup.lapMask - 20;
+            RacePhysics.laps[i] = ahead ? Lookup.lapCount - 1 : Lookup.lapCount;
+            RacePhysics.angles[i] = ahead ? 0 : 1000;
         }
         RacePhysics.laps[0] = Lookup.lapCount - 1;
         RacePhysics.angles[0] = Lookup.lapMask - 40;
