@@ -71,13 +71,25 @@ final class Game {
 
     /** Puts the player on the line of the last lap, ahead of or behind the others, until the results */
     static void finish(boolean ahead) throws Exception {
-        for (int i = 1; i < 7; i++) {
-            RacePhysics.laps[i] = ahead ? Lookup.lapCount - 1 : Lookup.lapCount;
-            RacePhysics.angles[i] = ahead ? 0 : 1000;
+        // set again until the game's own step has not overwritten it
+        for (int n = 0; n < 100 && RacePhysics.laps[0] < Lookup.lapCount; n++) {
+            for (int i = 1; i < 7; i++) {
+                RacePhysics.laps[i] = ahead ? Lookup.lapCount - 1 : Lookup.lapCount;
+                RacePhysics.angles[i] = ahead ? 0 : 1000;
+            }
+            RacePhysics.laps[0] = Lookup.lapCount - 1;
+            RacePhysics.angles[0] = Lookup.lapMask - 40;
+            frames(2);
         }
-        RacePhysics.laps[0] = Lookup.lapCount - 1;
-        RacePhysics.angles[0] = Lookup.lapMask - 40;
         await(() -> RaceGame.screenId == 100, 300);
+    }
+
+    /** Holds a key down until the game has taken it */
+    static void hold(int key, BooleanSupplier taken) throws InterruptedException {
+        canvas.keyPressed(key);
+        await(taken, 40);
+        canvas.keyReleased(key);
+        frames(1);
     }
 
     /** The saved game's fields */

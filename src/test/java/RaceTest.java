@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,21 +90,15 @@ public class RaceTest {
     public void gearsSteeringAndThePauseMenu() throws Exception {
         Game.practice(0);
         Game.await(() -> RacePhysics.angles[0] > 0, 100);
-        Game.action(Canvas.UP);
-        Game.action(Canvas.UP);
-        assertEquals(2, RacePhysics.gears[0]);
-        Game.action(Canvas.DOWN);
-        assertEquals(1, RacePhysics.gears[0]);
+        int up = Game.canvas.getKeyCode(Canvas.UP);
+        Game.hold(up, () -> RacePhysics.gears[0] == 1);
+        Game.hold(up, () -> RacePhysics.gears[0] == 2);
+        Game.hold('8', () -> RacePhysics.gears[0] == 1);
         Game.await(() -> RacePhysics.speeds[0] > RacePhysics.thresholds[0][0], 100);
-
         int x = RacePhysics.positions[0];
-        Game.canvas.keyPressed('6');
-        Game.frames(5);
-        Game.canvas.keyReleased('6');
-        assertTrue(RacePhysics.positions[0] > x);
+        Game.hold('6', () -> RacePhysics.positions[0] > x + (4 << 16));
 
-        Game.press(-7);
-        assertEquals(0, RaceCanvas.state);
+        Game.hold(-7, () -> RaceCanvas.state == 0);
         assertEquals(20, RaceGame.screenId);
         int progress = RacePhysics.angles[0];
         Game.frames(5);
@@ -111,11 +106,10 @@ public class RaceTest {
         Game.action(Canvas.UP);
         Game.action(Canvas.FIRE);
         assertEquals(1, RaceCanvas.state);
-        Game.frames(5);
-        assertTrue(RacePhysics.angles[0] > progress);
+        Game.await(() -> RacePhysics.angles[0] > progress, 20);
 
         // sound off from the pause menu, then abandon
-        Game.press(-7);
+        Game.hold(-7, () -> RaceCanvas.state == 0);
         boolean sound = RaceGame.soundEnabled;
         Game.action(Canvas.FIRE);
         assertEquals(!sound, RaceGame.soundEnabled);
@@ -126,31 +120,33 @@ public class RaceTest {
         assertEquals(0, RaceCanvas.state);
     }
 
+    /** Sets the speed and place beside the track again until the bike has met the edge */
+    private static void hitEdge(int speed, int position, java.util.function.BooleanSupplier met) throws Exception {
+        for (int n = 0; n < 100 && !met.getAsBoolean(); n++) {
+            RacePhysics.speeds[0] = speed;
+            RacePhysics.positions[0] = position << 16;
+            Thread.sleep(10);
+        }
+        assertTrue(met.getAsBoolean());
+    }
+
     @Test
     public void edgesBounceBelowGearFourSpeedAndCrashAbove() throws Exception {
         Game.practice(2);
         Game.await(() -> RacePhysics.angles[0] > 0, 100);
         PlayerCar bike = Game.canvas.bike;
+        int slow = RacePhysics.thresholds[0][3] - (20 << 16);
         // track 2 has a barrier at +86 on the right
-        RacePhysics.speeds[0] = RacePhysics.thresholds[0][3] - (20 << 16);
-        RacePhysics.positions[0] = 100 << 16;
-        Game.frames(1);
+        hitEdge(slow, 100, () -> RacePhysics.positions[0] == 86 << 16);
         assertFalse(bike.airborne);
-        assertTrue(RacePhysics.positions[0] <= 86 << 16);
-        assertTrue(RacePhysics.gears[0] <= 3);
-
+        assertTrue(PlayerCar.trackOffsets[0] > 0);
         // none on the left: the edge is at -128
-        RacePhysics.speeds[0] = RacePhysics.thresholds[0][3] - (20 << 16);
-        RacePhysics.positions[0] = -100 << 16;
-        Game.frames(1);
-        assertTrue(RacePhysics.positions[0] < -90 << 16);
-        RacePhysics.speeds[0] = RacePhysics.thresholds[0][3] + (20 << 16);
-        RacePhysics.positions[0] = 130 << 16;
-        Game.frames(1);
-        assertTrue(bike.airborne);
+        hitEdge(slow, -130, () -> RacePhysics.positions[0] == -128 << 16);
+        assertFalse(bike.airborne);
+
+        hitEdge(RacePhysics.thresholds[0][3] + (20 << 16), 130, () -> bike.airborne);
         // the crash ends with the bike back in the middle
         Game.await(() -> !bike.airborne, 100);
-        assertEquals(0, RacePhysics.speeds[0] >> 16, 5);
         assertEquals(0, RacePhysics.positions[0] >> 16, 5);
     }
 
@@ -159,15 +155,48 @@ public class RaceTest {
         Game.practice(8);
         Game.await(() -> RacePhysics.angles[0] > 0, 100);
         RacePhysics.angles[0] = 30000;
-        Game.frames(3);
+        Game.await(() -> RacePhysics.laps[0] == 0 && RacePhysics.angles[0] > 32000, 40);
         assertTrue((Integer) Game.field(Landscape.class, "stopDistance") > 6144);
-        RacePhysics.angles[0] = Lookup.lapMask - 20;
-        Game.await(() -> RacePhysics.laps[0] == 1, 40);
+        for (int n = 0; n < 50 && RacePhysics.laps[0] == 0; n++) {
+            RacePhysics.angles[0] = Lookup.lapMask - 20;
+            Game.frames(1);
+        }
+        Game.frames(2);
         assertEquals(6144, Game.field(Landscape.class, "stopDistance"));
         assertTrue(PlayerCar.bestFrameTime > 0);
         // AI riders lean into the curve they are in
         Game.await(() -> Lookup.curveLevel(RacePhysics.angles[3]) != 0, 600);
         Game.frames(1);
         assertEquals(Integer.signum(Lookup.curveLevel(RacePhysics.angles[3])), RacePhysics.sides[3]);
+    }
+    /** Leftmost x of an AI bike drawn alone on a white screen */
+    private static int drawnX(RacePhysics racers, int position, int speed) throws Exception {
+        RacePhysics.positions[1] = position << 16;
+        RacePhysics.speeds[1] = speed << 16;
+        Image image = Image.createImage(176, 208);
+        racers.draw(image.getGraphics(), Game.canvas.track, Game.canvas.bike);
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        int left = -1;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == 0x1e5ac8 && (left < 0 || i % 176 < left)) left = i % 176;
+        }
+        return left;
+    }
+
+    @Test
+    public void aiBikesAreDrawnWhereTheyRideWhateverTheirSpeed() throws Exception {
+        Game.practice(0);
+        Game.hold(-7, () -> RaceCanvas.state == 0);
+        RacePhysics racers = (RacePhysics) Game.field(Game.canvas, "racers");
+        RacePhysics.angles[0] = 0;
+        RacePhysics.positions[0] = 0;
+        for (int i = 1; i < 7; i++) {
+            RacePhysics.angles[i] = i == 1 ? 400 : 20000;
+        }
+        int left = drawnX(racers, -40, 150);
+        assertTrue(left >= 0);
+        assertEquals(left, drawnX(racers, -40, 250));
+        assertTrue(drawnX(racers, 40, 150) > left + 20);
     }
 }

@@ -57,6 +57,8 @@ public class RulesTest {
         Image image = Image.createImage(176, 208);
         Graphics g = image.getGraphics();
         PlayerCar bike = new PlayerCar();
+        boolean pushed = false;
+        RacePhysics.speeds[0] = 100 << 16;
         for (int track = 0; track < 9; track++) {
             RaceGame.trackIndex = track;
             new Lookup().reset();
@@ -72,6 +74,9 @@ public class RulesTest {
                     int curve = Lookup.curveLevel(z);
                     if (curve != 0) {
                         assertEquals("track " + track + " at " + z, curve, Game.field(road, "slope"));
+                        // the bend pushes the bike out of it
+                        assertTrue(bike.slip * (long) curve >= 0);
+                        pushed |= bike.slip != 0;
                     }
                 }
                 // past the last ramp none is read again
@@ -79,6 +84,7 @@ public class RulesTest {
                 road.reset();
             }
         }
+        assertTrue(pushed);
         RaceGame.trackIndex = 0;
     }
 
