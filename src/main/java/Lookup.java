@@ -21,7 +21,7 @@ final class Lookup {
         }
     }
 
-    /** Track units in a lap, less one; a power of two less one so it also wraps */
+    /** A lap is lapMask + 1 track units, a power of two, so & lapMask wraps a position */
     public static int lapMask = 0x3FFFF;
     /** Laps in a race */
     public static int lapCount = 3;
@@ -99,9 +99,7 @@ final class Lookup {
         }
     };
 
-    /** Script of the current race's track */
-    private static int[] script = scripts[0];
-
+    /** The script of a track, walked by Landscape */
     public static int[] trackData(int track) {
         return scripts[track];
     }
@@ -120,11 +118,10 @@ final class Lookup {
     }
 
     /**
-     * Per-race settings of the current track, and the start of the scenery's walk.
+     * Per-race settings of the current track.
      */
     public void reset() {
         int track = RaceGame.trackIndex;
-        script = scripts[track];
         // Tracks 2, 5 and 8 are the 6 km ones.
         lapMask = (track == 2 || track == 5 || track == 8) ? 0x7FFFF : 0x3FFFF;
         // Barriers where the scene puts a surface or a wall beside the road.
@@ -139,6 +136,7 @@ final class Lookup {
      * Slope of the curve that holds track position pos, 0 on a straight.
      */
     public static int curveLevel(int pos) {
+        int[] script = scripts[RaceGame.trackIndex];
         for (int i = 0; script[i] != 3; i += 4) {
             if (script[i] == 1 && pos >= script[i + 2] && pos < script[i + 3]) {
                 return script[i + 1];
@@ -148,9 +146,10 @@ final class Lookup {
     }
 
     /**
-     * Script index of the curve that starts within the 4096 units ahead of the player, or -1.
+     * Index in the script of the curve that starts within the 4096 units ahead of the player,
+     * or -1.
      */
-    private static int curveAhead() {
+    private static int curveAhead(int[] script) {
         for (int i = 0; script[i] != 3; i += 4) {
             int ahead = script[i + 2] - RacePhysics.angles[0];
             if (script[i] == 1 && ahead > 0 && ahead < 4096) {
@@ -189,7 +188,8 @@ final class Lookup {
      * turns.
      */
     public void drawScenery(Graphics g, Landscape track) {
-        int i = curveAhead();
+        int[] script = scripts[RaceGame.trackIndex];
+        int i = curveAhead(script);
         if (i < 0) return;
         int slope = script[i + 1];
         int column = (script[i + 2] - RacePhysics.angles[0]) >> 5;
@@ -214,7 +214,8 @@ final class Lookup {
      * A blinking warning sign while a sharp curve starts ahead of the player.
      */
     public static void drawOverlay(Graphics g) {
-        int i = curveAhead();
+        int[] script = scripts[RaceGame.trackIndex];
+        int i = curveAhead(script);
         if (i < 0 || Math.abs(script[i + 1]) < 5 || (RaceCanvas.now & 0x100) != 0) return;
         g.setColor(0);
         g.fillRect(67, 106, 42, 26);
