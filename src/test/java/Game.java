@@ -16,6 +16,8 @@ import org.microemu.app.Headless;
 final class Game {
 
     static RaceCanvas canvas;
+    /** How long the intro took with fire pressed through it */
+    static long introMillis;
 
     /** The running game, at "Menú principal" */
     static synchronized RaceCanvas start() throws Exception {
@@ -25,9 +27,11 @@ final class Game {
             await(() -> RaceCanvas.graphics != null, 100);
             canvas = (RaceCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             // fire skips each intro step but the loading
+            long start = System.currentTimeMillis();
             for (int i = 0; i < 200 && RaceGame.screenId != 10; i++) {
                 action(Canvas.FIRE);
             }
+            introMillis = System.currentTimeMillis() - start;
         }
         return canvas;
     }

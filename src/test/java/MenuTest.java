@@ -21,6 +21,8 @@ public class MenuTest {
     @Test
     public void startUpLoadsEveryImageAndEndsAtTheMainMenu() throws Exception {
         assertEquals(10, RaceGame.screenId);
+        // each step waits three seconds or more unless a key skips it
+        assertTrue(Game.introMillis < 12000);
         assertEquals(90, ImageCache.loadIndex);
         for (int i = 0; i < 90; i++) {
             assertNotNull("image " + i, ImageCache.images[i]);
