@@ -13,6 +13,11 @@ public final class Ducati extends MIDlet implements Runnable {
 	public static String version;
 
     protected void startApp() {
+        // On a resume the game's loop still runs on the same canvas.
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
         // The canvas must exist before the thread starts, because run() calls waitFrame on it
         // straight away.
         canvas = new RaceCanvas();

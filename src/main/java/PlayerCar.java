@@ -230,6 +230,7 @@ public class PlayerCar {
             // A drift held over 4 seconds ends in a bounce; the last second flickers a warning
             // frame.
             if (driftMs > 4000) {
+                drifting = false;
                 bounce(RacePhysics.positions[0]);
                 frame = 11;
             } else if (driftMs < 512 || driftMs > 3000) {

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -1281,9 +1282,9 @@ public final class RaceGame {
                         if (keyState == -7 ) {
 							setScreen( 10, 2 );
                         } else if (keyState > '0' && keyState < '5') {
-                            // The number key was mapped from selectedIndex, so selectedIndex is
-                            // the chosen topic.
-                            tabIndex = selectedIndex;
+                            // Fire was mapped to the number key of the selected entry, so the key
+                            // names the chosen topic.
+                            tabIndex = keyState - '1';
 							setScreen( screenId, 0 );
                         } else {
                             moveSelection(keyState);
@@ -1585,6 +1586,7 @@ public final class RaceGame {
                      if (keyState == -7) {
 						setScreen( 60, 1 );
 					} else if( keyState >= '1' && keyState <= '5' ) {
+						selectedIndex = keyState - '1';
 						if( selectedIndex == 4 ) {
 							// repair all parts at once
 							int cost = 0;
@@ -1999,8 +2001,12 @@ public final class RaceGame {
 			// Reads the stream once to find its length, up to 5000 bytes, then reopens it to fill
 			// an array of that size.
 			byte[] file1 = new byte[ 5000 ];
-			byte[] file2 = new byte[ new RaceGame().getClass().getResourceAsStream( path ).read( file1 ) ];
-			new RaceGame().getClass().getResourceAsStream( path ).read( file2 );
+			InputStream in = new RaceGame().getClass().getResourceAsStream( path );
+			byte[] file2 = new byte[ in.read( file1 ) ];
+			in.close();
+			in = new RaceGame().getClass().getResourceAsStream( path );
+			in.read( file2 );
+			in.close();
 			return file2;
 		} catch( Exception error ) {
 			return null;
@@ -2050,7 +2056,7 @@ public final class RaceGame {
     }
 
     /**
-     * Stops the music started by startTune2() and deallocates the player.
+     * Stops the music started by startTune2() and closes the player.
      */
     static public void stopTune2() {
         try {
@@ -2060,7 +2066,7 @@ public final class RaceGame {
 			try {
 				Thread.sleep( 250 );
 			} catch( Exception e ) { }
-			tunePlayer.deallocate();
+			tunePlayer.close();
 		} catch (Exception e) {
         }
 		try {
@@ -2109,7 +2115,7 @@ public final class RaceGame {
 		} catch( Exception e ) { }
 		System.out.println("loadTune()");
         try {
-			// Creates a new player on every start; stopTune2 deallocates the last one.
+			// Creates a new player on every start; stopTune2 closes the last one.
 			tunePlayer = Manager.createPlayer( getClass().getResourceAsStream( "/racer1.mid" ), "audio/midi" );
         } catch (Exception e) {
             System.out.println("Midi failed:" + e.toString());

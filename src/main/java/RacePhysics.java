@@ -139,7 +139,7 @@ final class RacePhysics {
                 // Preferred lane is 60 units toward the inside of the curve, in 16.16 fixed point.
                 int targetPos = sides[i] * 60 << 16;
                 int edgeMax   = -7208960;
-                int edgeMin   = 0;
+                int edgeMin   = 7208960;
                 for (int j = 0; j < 7; j++) {
                     if (j == i) continue;
                     int progDiff = (angles[j] + laps[j] * Lookup.lapMask)
@@ -200,7 +200,7 @@ final class RacePhysics {
                     else if (RaceGame.difficulty == 1 && throttles[i] > 90) throttles[i] = 90;
                 } else if (leadDist < -1000 && throttles[i] < 100) {
                     throttles[i]++;
-                } else {
+                } else if (leadDist >= -1000) {
                     int dist = leadDist + 1000;
                     // Near the player, throttle drops linearly with lead; for example a lead of
                     // 2000 on difficulty 0 gives 100 - 3000/300 = 90.

@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Practice races, betting and the race itself */
 public class RaceTest {
@@ -108,6 +113,18 @@ public class RaceTest {
         assertEquals(1, RaceCanvas.state);
         Game.await(() -> RacePhysics.angles[0] > progress, 20);
 
+        // the phone pausing the MIDlet leaves the race at its pause menu, on the same canvas
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        host.startApp();
+        Game.frames(2);
+        assertSame(Game.canvas, Display.getDisplay(host.midlet).getCurrent());
+        assertEquals(20, RaceGame.screenId);
+        Game.action(Canvas.FIRE);
+        Game.action(Canvas.UP);
+        Game.action(Canvas.FIRE);
+        assertEquals(1, RaceCanvas.state);
+
         // sound off from the pause menu, then abandon
         Game.hold(-7, () -> RaceCanvas.state == 0);
         boolean sound = RaceGame.soundEnabled;
@@ -148,6 +165,74 @@ public class RaceTest {
         // the crash ends with the bike back in the middle
         Game.await(() -> !bike.airborne, 100);
         assertEquals(0, RacePhysics.positions[0] >> 16, 5);
+    }
+
+    /** Keeps the bike on the right of the road, clear of the others, until the condition holds */
+    private static void pinned(BooleanSupplier until) throws Exception {
+        for (int n = 0; n < 1000 && !until.getAsBoolean(); n++) {
+            RacePhysics.positions[0] = 100 << 16;
+            Thread.sleep(10);
+        }
+        assertTrue(until.getAsBoolean());
+    }
+
+    @Test
+    public void aPowerSlideHeldPastFourSecondsEndsInOneBounce() throws Exception {
+        Game.practice(0);
+        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        PlayerCar bike = Game.canvas.bike;
+        BooleanSupplier sliding = () -> {
+            try {
+                return (Boolean) Game.field(bike, "drifting");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        int up = Game.canvas.getKeyCode(Canvas.UP);
+        for (int gear = 1; gear <= 4; gear++) {
+            int wanted = gear;
+            Game.hold(up, () -> RacePhysics.gears[0] == wanted);
+        }
+        pinned(() -> RacePhysics.speeds[0] > RacePhysics.thresholds[0][3] + (8 << 16));
+        // hard left, then left tapped again
+        int left = Game.canvas.getKeyCode(Canvas.LEFT);
+        Game.canvas.keyPressed(left);
+        pinned(() -> bike.steer < -160000);
+        Game.canvas.keyReleased(left);
+        Thread.sleep(45);
+        Game.canvas.keyPressed(left);
+        pinned(sliding);
+        // down to second gear, below gear four's speed, with left still held
+        Game.hold('8', () -> RacePhysics.gears[0] == 3);
+        Game.hold('8', () -> RacePhysics.gears[0] == 2);
+        Game.hold('8', () -> RacePhysics.gears[0] == 1);
+        pinned(() -> !sliding.getAsBoolean());
+        assertFalse(bike.airborne);
+        Game.canvas.keyReleased(left);
+    }
+
+    @Test
+    public void aiRidersTakeTheInsideOfRightCurvesAndCatchUpAtFullThrottle() throws Exception {
+        Game.practice(0);
+        Game.hold(-7, () -> RaceCanvas.state == 0);
+        RacePhysics racers = (RacePhysics) Game.field(Game.canvas, "racers");
+        int[] throttles = (int[]) Game.field(racers, "throttles");
+        int right = 0;
+        while (Lookup.curveLevel(right) <= 0) right += 64;
+        // rider 1 alone in a right curve, far behind the player
+        for (int i = 0; i < 7; i++) {
+            RacePhysics.laps[i] = 0;
+            RacePhysics.angles[i] = right + 20000 + i * 1000;
+        }
+        RacePhysics.angles[1] = right;
+        RacePhysics.positions[1] = 0;
+        RacePhysics.speeds[1] = 0;
+        throttles[1] = 100;
+        for (int n = 0; n < 20; n++) {
+            racers.update();
+        }
+        assertTrue(RacePhysics.positions[1] > 10 << 16);
+        assertEquals(100, throttles[1]);
     }
 
     @Test
