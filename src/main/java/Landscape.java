@@ -246,10 +246,10 @@ final class Landscape {
 		// Spread so that at depth 4096 the road's left edge reaches the centered sprite position.
 		int dxPerDepth = ((176 - sprites[0].getWidth()) / 2 - left << 16) / 4096;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
+		int stripePhase = RacePhysics.distances[0] >> 2 & 0xff;
 		// The distance to the curve end is kept in quarter units so it can index the 1024-entry
 		// curve table directly.
-		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
+		int toSegEnd = segEnd - RacePhysics.distances[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -262,9 +262,9 @@ final class Landscape {
 			int depth = depthFixed >> 16;
 			// Each column covers 32 depth units, so the 128 columns span depths 0 to 4095.
 			int column = depth >> 5;
-			int pos = RacePhysics.angles[0] + depth;
+			int pos = RacePhysics.distances[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.angles[0] - this.segStart;
+			int intoSeg = RacePhysics.distances[0] - this.segStart;
 			if (intoSeg > 0) {
 				// The last 4096 units of a curve use the fade factor, so the bend eases out and
 				// does not stop abruptly.
@@ -318,7 +318,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
+				} else if (RacePhysics.distances[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -360,8 +360,8 @@ final class Landscape {
 		int slant = 1568;
 		int count = 0;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
-		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
+		int stripePhase = RacePhysics.distances[0] >> 2 & 0xff;
+		int toSegEnd = segEnd - RacePhysics.distances[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -373,9 +373,9 @@ final class Landscape {
 		do {
 			int depth = depthFixed >> 16;
 			int column = depth >> 5;
-			int pos = RacePhysics.angles[0] + depth;
+			int pos = RacePhysics.distances[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.angles[0] - this.segStart;
+			int intoSeg = RacePhysics.distances[0] - this.segStart;
 			if (intoSeg > 0) {
 				if (intoSeg <= this.segLength - 4096) {
 					xFixed += (depth >> 2) * (slope * Lookup.curveTable[depth >> 2]);
@@ -414,7 +414,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
+				} else if (RacePhysics.distances[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -474,8 +474,8 @@ final class Landscape {
 		int slant = 1568;
 		int count = 0;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
-		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
+		int stripePhase = RacePhysics.distances[0] >> 2 & 0xff;
+		int toSegEnd = segEnd - RacePhysics.distances[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -487,9 +487,9 @@ final class Landscape {
 		do {
 			int depth = depthFixed >> 16;
 			int column = depth >> 5;
-			int pos = RacePhysics.angles[0] + depth;
+			int pos = RacePhysics.distances[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.angles[0] - this.segStart;
+			int intoSeg = RacePhysics.distances[0] - this.segStart;
 			if (intoSeg > 0) {
 				if (intoSeg <= this.segLength - 4096) {
 					xFixed += (depth >> 2) * (slope * Lookup.curveTable[depth >> 2]);
@@ -528,7 +528,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
+				} else if (RacePhysics.distances[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -586,8 +586,8 @@ final class Landscape {
 		int dxPerDepth = ((176 - sprites[0].getWidth()) / 2 - left << 16) / 4096;
 		int slant = 1440;
 		int depthFixed = 0;
-		int stripePhase = RacePhysics.angles[0] >> 2 & 0xff;
-		int toSegEnd = segEnd - RacePhysics.angles[0] >> 2;
+		int stripePhase = RacePhysics.distances[0] >> 2 & 0xff;
+		int toSegEnd = segEnd - RacePhysics.distances[0] >> 2;
 		short fade;
 		if (toSegEnd > 0 && toSegEnd < 1024) {
 			fade = Lookup.curveTable[toSegEnd];
@@ -601,7 +601,7 @@ final class Landscape {
 		int rightLimit = 176;
 		// toStop becomes the depth at which the stop area starts; 10000 is beyond any depth, so no
 		// stop is shown once it is passed.
-		int toStop = stopDistance - RacePhysics.angles[0];
+		int toStop = stopDistance - RacePhysics.distances[0];
 		if (toStop < stopDelta) {
 			toStop = 4095 - (stopDelta - toStop);
 			if (toStop < 0) {
@@ -615,9 +615,9 @@ final class Landscape {
 		do {
 			int depth = depthFixed >> 16;
 			int column = depth >> 5;
-			int pos = RacePhysics.angles[0] + depth;
+			int pos = RacePhysics.distances[0] + depth;
 			int xFixed = depth * dxPerDepth + (left << 16);
-			int intoSeg = RacePhysics.angles[0] - this.segStart;
+			int intoSeg = RacePhysics.distances[0] - this.segStart;
 			if (intoSeg > 0) {
 				if (intoSeg <= this.segLength - 4096) {
 					xFixed += (depth >> 2) * (slope * Lookup.curveTable[depth >> 2]);
@@ -633,7 +633,7 @@ final class Landscape {
 				}
 			}
 			x = xFixed >> 16;
-			int edgePos = RacePhysics.angles[0] + depth;
+			int edgePos = RacePhysics.distances[0] + depth;
 			// Bits 9 to 11 of the position choose the shift, which gives the roadside edge its
 			// wave.
 			int shift = shiftTable[edgePos >> 9 & 7];
@@ -693,7 +693,7 @@ final class Landscape {
 					rise = rampRate * Lookup.curveTable[intoRamp >> 2];
 				} else if (intoRamp < rampLength) {
 					rise = rampRate * Lookup.curveTable[rampLength - intoRamp >> 2];
-				} else if (RacePhysics.angles[0] > rampLength + rampStart) {
+				} else if (RacePhysics.distances[0] > rampLength + rampStart) {
 					rise = 0;
 					readRamp();
 				} else {
@@ -706,7 +706,7 @@ final class Landscape {
 		} while (depthFixed < 268435456);
 		g.setClip(0, 0, 176, 208);
 		dy++;
-		int stopAhead = stopDistance - RacePhysics.angles[0];
+		int stopAhead = stopDistance - RacePhysics.distances[0];
 		if (stopAhead > 4095) {
 			drawBands(g, dy);
 		} else if (stopAhead < stopDelta) {
@@ -784,7 +784,7 @@ final class Landscape {
 	 * @param curve Fade factor near the end of the curve
 	 */
 	private void computeSpeed(PlayerCar pc, int curve) {
-		int r = RacePhysics.angles[0] - segStart;
+		int r = RacePhysics.distances[0] - segStart;
 		if (r > 0) {
 			if (r <= segLength - 4096) {
 				// The push grows with slope and speed; inside the fade zone it is scaled by

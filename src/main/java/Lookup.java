@@ -151,7 +151,7 @@ final class Lookup {
      */
     private static int curveAhead(int[] script) {
         for (int i = 0; script[i] != 3; i += 4) {
-            int ahead = script[i + 2] - RacePhysics.angles[0];
+            int ahead = script[i + 2] - RacePhysics.distances[0];
             if (script[i] == 1 && ahead > 0 && ahead < 4096) {
                 return i;
             }
@@ -192,7 +192,7 @@ final class Lookup {
         int i = curveAhead(script);
         if (i < 0) return;
         int slope = script[i + 1];
-        int column = (script[i + 2] - RacePhysics.angles[0]) >> 5;
+        int column = (script[i + 2] - RacePhysics.distances[0]) >> 5;
         // Boards shrink with depth like the bikes; half the road is about 108 pixels near by.
         int scale = RacePhysics.scaleTable[column];
         int w = (24 * scale >> 10) + 2;

@@ -55,7 +55,7 @@ public class PlayerCar {
             // relaxes toward zero.
             RacePhysics.speeds[0] -= RacePhysics.speeds[0] >> 4;
             if (RacePhysics.speeds[0] < 262144) RacePhysics.speeds[0] = 0;
-            RacePhysics.angles[0] += RacePhysics.speeds[0] >> 16;
+            RacePhysics.distances[0] += RacePhysics.speeds[0] >> 16;
             if (Math.abs(steer) < 2048) {
                 steer = 0;
             } else {
@@ -158,16 +158,16 @@ public class PlayerCar {
             }
         }
         if (!(RaceCanvas.firstRun)) {
-            RacePhysics.angles[0] += RacePhysics.speeds[0] >> 16;
+            RacePhysics.distances[0] += RacePhysics.speeds[0] >> 16;
             // Each offset accumulates a share of distance travelled; together they lower sumSpeed
             // through updateDisplay, and each is capped at 63.
             trackOffsets[0] += RacePhysics.speeds[0] / 3 >> 16;
             trackOffsets[1] += RacePhysics.speeds[0] / 5 >> 16;
             trackOffsets[2] += RacePhysics.speeds[0] / 7 >> 16;
             trackOffsets[3] += RacePhysics.speeds[0] / 6 >> 16;
-            if (RacePhysics.angles[0] > Lookup.lapMask) {
+            if (RacePhysics.distances[0] > Lookup.lapMask) {
                 RacePhysics.laps[0]++;
-                RacePhysics.angles[0] &= Lookup.lapMask;
+                RacePhysics.distances[0] &= Lookup.lapMask;
                 terrain.reset();
                 long now = System.currentTimeMillis();
                 frameTime = now - lastTime;
@@ -287,9 +287,9 @@ public class PlayerCar {
     }
 
     private void collide() {
-        int playerProg = RacePhysics.angles[0] + RacePhysics.laps[0] * Lookup.lapMask;
+        int playerProg = RacePhysics.distances[0] + RacePhysics.laps[0] * Lookup.lapMask;
         for (int j = 1; j < 7; j++) {
-            int carProg = RacePhysics.angles[j] + RacePhysics.laps[j] * Lookup.lapMask;
+            int carProg = RacePhysics.distances[j] + RacePhysics.laps[j] * Lookup.lapMask;
             int progDiff = playerProg - carProg;
             // Contact occurs within 128 track units and 10 lateral units; the other car loses 32
             // but keeps at least 16.

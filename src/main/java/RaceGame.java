@@ -177,7 +177,7 @@ public final class RaceGame {
                     // Seven cars, player at index 0, each stored as championship points followed
                     // by speed.
                     for (int j = 0; j < 7; j++) {
-                        RacePhysics.rollerOffsets[j] = Integer.parseInt(split[i++]);
+                        RacePhysics.points[j] = Integer.parseInt(split[i++]);
                         RacePhysics.speeds[j] = Integer.parseInt(split[i++]);
                     }
                     championshipRound = Integer.parseInt(split[i++]);
@@ -262,7 +262,7 @@ public final class RaceGame {
                 data = data + "~" + bestLapTimes[i] + "~" + bestRaceTimes[i];
             }
             for (int i = 0; i < 7; i++) {
-                data = data + "~" + RacePhysics.rollerOffsets[i] + "~" + RacePhysics.speeds[i];
+                data = data + "~" + RacePhysics.points[i] + "~" + RacePhysics.speeds[i];
             }
 
             byte[] dataBuf = (data + "~" + championshipRound).getBytes();
@@ -546,7 +546,7 @@ public final class RaceGame {
                     // Ends the championship and saves at once, so the prize is kept even if the
                     // player leaves now.
                     championshipRound = -1;
-                    RacePhysics.rollerOffsets[0] = -1;
+                    RacePhysics.points[0] = -1;
                     saveGame();
                     break;
 				case 220: // exit
@@ -917,10 +917,10 @@ public final class RaceGame {
                         }
                         drawShadowText(RaceData.gearLabels[i], 36, listScrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT, g, 16777215);
                         if (POINTS_GAINED[place] > 0) {
-                            drawShadowText(RacePhysics.rollerOffsets[place] + " Puntos" + " (+" + POINTS_GAINED[place] + ")", 66, listScrollOffsetY,
+                            drawShadowText(RacePhysics.points[place] + " Puntos" + " (+" + POINTS_GAINED[place] + ")", 66, listScrollOffsetY,
                             Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
                         } else {
-                            drawShadowText(RacePhysics.rollerOffsets[place] + " Puntos", 66, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
+                            drawShadowText(RacePhysics.points[place] + " Puntos", 66, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
                         }
                     }
                     // Scroll is applied after drawing, so a key press shows up on the next frame.
@@ -1361,7 +1361,7 @@ public final class RaceGame {
                     } else if (keyState == '3' && championshipRound >= 0) {
                         championshipRound = -1;
                         // Abandoning clears only the player's points.
-                        RacePhysics.rollerOffsets[0] = 0;
+                        RacePhysics.points[0] = 0;
                         saveGame();
 						setScreen( screenId, 0 );
                     } else if ((keyState == '3' && championshipRound == -1) || (keyState == '4' && championshipRound >= 0) ) {
@@ -1397,7 +1397,7 @@ public final class RaceGame {
                             trackIndex = 0;
                             championshipRound = 0;
                             for (int i = 0; i < 7; i++) {
-                                RacePhysics.rollerOffsets[i] = 0;
+                                RacePhysics.points[i] = 0;
                                 // Each car starts with no points and a random base speed for the
                                 // difficulty plus up to 9 more.
                                 RacePhysics.speeds[i] = RaceData.racePrizes[difficulty][Math.abs(random.nextInt()) % RaceData.racePrizes[difficulty].length][0] + Math.abs(random.nextInt()) % 10;
@@ -1766,7 +1766,7 @@ public final class RaceGame {
             // Places 1 to 5 score 10, 8, 6, 4 and 2 points; lower places get none.
             if (RacePhysics.places[i] <= 5) {
                 POINTS_GAINED[i] = 12 - (RacePhysics.places[i] << 1);
-                RacePhysics.rollerOffsets[i] += POINTS_GAINED[i];
+                RacePhysics.points[i] += POINTS_GAINED[i];
             } else {
                 POINTS_GAINED[i] = 0;
             }
@@ -1951,7 +1951,7 @@ public final class RaceGame {
             // Cars with equal points are written from index 6 down, so the lower car index ends
             // ahead.
             for (int j = 6; j >= 0; j--) {
-                if (RacePhysics.rollerOffsets[j] == points) {
+                if (RacePhysics.points[j] == points) {
                     SORT_OPPONENTS[i] = j;
                     i--;
                 }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 final class RacePhysics {
 
     public static int[]   positions = new int[7];
-    public static int[]   angles    = new int[7];
+    public static int[]   distances = new int[7];
     public static int[]   speeds    = new int[7];
     public static int[]   sides     = new int[7];
-    public static int[]   rollerOffsets      = new int[7];
+    public static int[]   points    = new int[7];
     public static int[]   places    = new int[7];
     public static int[]   laps      = new int[7];
     public static int[]   gears     = new int[7];
@@ -36,10 +36,10 @@ final class RacePhysics {
     public final void draw(Graphics g, Landscape terrain, PlayerCar player) {
         // Reference point is 64 units behind the player, wrapped with lapMask, so cars slightly
         // behind still get a non-negative key.
-        int base = (angles[0] - 64) & Lookup.lapMask;
+        int base = (distances[0] - 64) & Lookup.lapMask;
         visibleCount = 0;
         for (int i = 0; i < 7; i++) {
-            int rel = angles[i] - base;
+            int rel = distances[i] - base;
             // Undoes the wrap when the player has just crossed the lap line and another car has
             // not.
             if (rel < -512) rel += Lookup.lapMask;
@@ -52,7 +52,7 @@ final class RacePhysics {
         }
         // Painter's order: the farthest car (largest key) is drawn first so nearer cars overdraw
         // it.
-        sortTracks();
+        sortByDepth();
         for (int i = 0; i < visibleCount; i++) {
             int pos     = sortKeys[i];
             // Cars just behind the reference are clamped to depth 0 for lookups; the raw negative
@@ -102,7 +102,7 @@ final class RacePhysics {
      * Bubble sort, descending by key, keeping sortedIndices in step; with seven entries at most
      * the cost is negligible.
      */
-    private final void sortTracks() {
+    private final void sortByDepth() {
         boolean sorted;
         do {
             sorted = true;
@@ -123,16 +123,16 @@ final class RacePhysics {
     public final void update() {
         // Player progress is measured in track units summed over completed laps, for the
         // rubber-band throttle below.
-        int progress = angles[0] + Lookup.lapMask * laps[0];
+        int progress = distances[0] + Lookup.lapMask * laps[0];
         for (int i = 1; i < 7; i++) {
             if (RaceCanvas.firstRun) {
                 // While firstRun is set, AI cars coast: speed decays by 1/16 each tick and snaps
                 // to zero below 4.0.
                 speeds[i] -= speeds[i] >> 4;
                 if (speeds[i] < 262144) speeds[i] = 0;
-                angles[i] += speeds[i] >> 16;
+                distances[i] += speeds[i] >> 16;
             } else {
-                int curve = Lookup.curveLevel(angles[i]);
+                int curve = Lookup.curveLevel(distances[i]);
                 if      (curve < 0) sides[i] = -1;
                 else if (curve > 0) sides[i] = +1;
                 else                sides[i] = 0;
@@ -142,8 +142,8 @@ final class RacePhysics {
                 int edgeMin   = 7208960;
                 for (int j = 0; j < 7; j++) {
                     if (j == i) continue;
-                    int progDiff = (angles[j] + laps[j] * Lookup.lapMask)
-                                 - (angles[i] + laps[i] * Lookup.lapMask);
+                    int progDiff = (distances[j] + laps[j] * Lookup.lapMask)
+                                 - (distances[i] + laps[i] * Lookup.lapMask);
                     // Only cars within 256 track units ahead or behind block the lane; each pushes
                     // the allowed edge 16 units beyond itself.
                     if (progDiff < 256 && progDiff > -256) {
@@ -192,7 +192,7 @@ final class RacePhysics {
                     if      (targetGears[i] < gears[i]) gears[i]--;
                     else if (targetGears[i] > gears[i]) gears[i]++;
                 }
-                int leadDist = (angles[i] + Lookup.lapMask * laps[i]) - progress;
+                int leadDist = (distances[i] + Lookup.lapMask * laps[i]) - progress;
                 // Cars more than 5000 ahead are capped at 80 or 90 percent throttle by difficulty;
                 // cars far behind regain throttle one percent per tick.
                 if (leadDist > 5000) {
@@ -208,13 +208,13 @@ final class RacePhysics {
                     else if (RaceGame.difficulty == 1) throttles[i] = 100 - dist / 600;
                 }
                 // Bit 0x8000 flips every 32768 track units, so thresholds are re-rolled along the lap.
-                int prevAngle = angles[i] & 0x8000;
-                angles[i] += speeds[i] / 100 * throttles[i] >> 16;
-                if (angles[i] > Lookup.lapMask) {
+                int prevAngle = distances[i] & 0x8000;
+                distances[i] += speeds[i] / 100 * throttles[i] >> 16;
+                if (distances[i] > Lookup.lapMask) {
                     laps[i]++;
-                    angles[i] &= Lookup.lapMask;
+                    distances[i] &= Lookup.lapMask;
                 }
-                if ((angles[i] & 0x8000) != prevAngle) {
+                if ((distances[i] & 0x8000) != prevAngle) {
                     computeThresholds(i);
                 }
             }
@@ -226,13 +226,13 @@ final class RacePhysics {
 
     public final void init(RaceCanvas race) {
         // Fixed-point factor used to scale each depth row's screen width.
-        int radToFixed = 479349;
+        int widthScale = 479349;
         // step maps curveTable offsets 0..1023 onto 0..128 in 16.16 fixed point.
         int step = (scaleTable.length << 16) / 1023;
         for (int i = 0; i < scaleTable.length; i++) {
             int curveOffset = 1023 - Lookup.curveTable[1023 - i * 8];
-            int angle       = curveOffset * step >> 16;
-            scaleTable[i]   = (140 - angle) * radToFixed >> 16;
+            int row         = curveOffset * step >> 16;
+            scaleTable[i]   = (140 - row) * widthScale >> 16;
         }
         buildOrder(RaceGame.selectedRider);
         // Cars added afterward fill slots starting from 0, which is the player.
@@ -243,7 +243,7 @@ final class RacePhysics {
     public final void addCar(int pos) {
         // Lateral position is stored in 16.16 fixed point.
         positions[nextIndex] = pos << 16;
-        angles[nextIndex] = 0;
+        distances[nextIndex] = 0;
         speeds[nextIndex]    = 0;
         sides[nextIndex]      = 0;
         laps[nextIndex]       = 0;
@@ -256,13 +256,13 @@ final class RacePhysics {
     }
 
     public static final void updatePlace(int car) {
-        int carProgress = angles[car] + Lookup.lapMask * laps[car];
+        int carProgress = distances[car] + Lookup.lapMask * laps[car];
         // Place is one plus the number of cars with strictly more progress, so tied cars share a
         // place.
         places[car] = 1;
         for (int j = 0; j < 7; j++) {
             if (j == car) continue;
-            if (carProgress < angles[j] + Lookup.lapMask * laps[j]) {
+            if (carProgress < distances[j] + Lookup.lapMask * laps[j]) {
                 places[car]++;
             }
         }
@@ -294,12 +294,12 @@ final class RacePhysics {
         }
     }
 
-    public static final void buildOrder(int playerPos) {
+    public static final void buildOrder(int rider) {
         // The player goes to the chosen slot and the other six indices fill the rest in order,
         // skipping it.
-        order[0] = playerPos;
+        order[0] = rider;
         for (int i = 1; i < 7; i++) {
-            if (i - 1 < playerPos) {
+            if (i - 1 < rider) {
                 order[i] = i - 1;
             } else {
                 order[i] = i;

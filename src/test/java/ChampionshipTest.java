@@ -41,12 +41,12 @@ public class ChampionshipTest {
         assertEquals(200, RaceGame.money);
         for (int i = 0; i < 7; i++) {
             int place = RacePhysics.places[i];
-            assertEquals(place <= 5 ? 12 - 2 * place : 0, RacePhysics.rollerOffsets[i]);
+            assertEquals(place <= 5 ? 12 - 2 * place : 0, RacePhysics.points[i]);
         }
         assertEquals(1, RaceGame.championshipRound);
 
         // ties go to the lower car
-        RacePhysics.rollerOffsets[5] = RacePhysics.rollerOffsets[3] = 9;
+        RacePhysics.points[5] = RacePhysics.points[3] = 9;
         Game.action(Canvas.FIRE);
         assertEquals(200, RaceGame.screenId);
         int[] standings = (int[]) Game.field(RaceGame.class, "SORT_OPPONENTS");
@@ -63,8 +63,8 @@ public class ChampionshipTest {
     public void theLastRoundEndsWithThePrizeOfTheStandings() throws Exception {
         newChampionship(1);
         RaceGame.championshipRound = 8;
-        RacePhysics.rollerOffsets[0] = 30;
-        RacePhysics.rollerOffsets[4] = 40;
+        RacePhysics.points[0] = 30;
+        RacePhysics.points[4] = 40;
         Game.press(-7);
         Game.action(Canvas.DOWN);
         Game.action(Canvas.FIRE);
@@ -74,7 +74,7 @@ public class ChampionshipTest {
         Game.finish(false);
         // last: no prize, no points
         assertEquals(0, RaceGame.money);
-        assertEquals(30, RacePhysics.rollerOffsets[0]);
+        assertEquals(30, RacePhysics.points[0]);
         Game.action(Canvas.FIRE);
         assertEquals(200, RaceGame.screenId);
         Game.action(Canvas.FIRE);
@@ -91,25 +91,25 @@ public class ChampionshipTest {
     @Test
     public void abandoningTheRacePutsThePlayerLastAndTheMenuEndsIt() throws Exception {
         newChampionship(0);
-        RacePhysics.rollerOffsets[2] = 6;
+        RacePhysics.points[2] = 6;
         Game.action(Canvas.FIRE);
         Game.press(-7);
         Game.action(Canvas.DOWN);
         Game.action(Canvas.FIRE);
         assertEquals(200, RaceGame.screenId);
         assertEquals(7, RacePhysics.places[0]);
-        assertEquals(0, RacePhysics.rollerOffsets[0]);
+        assertEquals(0, RacePhysics.points[0]);
         // the leader of the standings is placed first, car 1 second
-        assertEquals(16, RacePhysics.rollerOffsets[2]);
-        assertEquals(8, RacePhysics.rollerOffsets[1]);
+        assertEquals(16, RacePhysics.points[2]);
+        assertEquals(8, RacePhysics.points[1]);
         assertEquals(1, RaceGame.championshipRound);
 
-        RacePhysics.rollerOffsets[0] = 12;
+        RacePhysics.points[0] = 12;
         Game.action(Canvas.FIRE);
         Game.action(Canvas.DOWN);
         Game.action(Canvas.FIRE);
         assertEquals(-1, RaceGame.championshipRound);
-        assertEquals(0, RacePhysics.rollerOffsets[0]);
+        assertEquals(0, RacePhysics.points[0]);
         assertEquals("-1", Game.saved()[Game.saved().length - 1]);
     }
 }

@@ -79,10 +79,10 @@ final class Game {
         for (int n = 0; n < 100 && RacePhysics.laps[0] < Lookup.lapCount; n++) {
             for (int i = 1; i < 7; i++) {
                 RacePhysics.laps[i] = ahead ? Lookup.lapCount - 1 : Lookup.lapCount;
-                RacePhysics.angles[i] = ahead ? 0 : 1000;
+                RacePhysics.distances[i] = ahead ? 0 : 1000;
             }
             RacePhysics.laps[0] = Lookup.lapCount - 1;
-            RacePhysics.angles[0] = Lookup.lapMask - 40;
+            RacePhysics.distances[0] = Lookup.lapMask - 40;
             frames(2);
         }
         await(() -> RaceGame.screenId == 100, 300);

@@ -41,8 +41,8 @@ public class RaceTest {
         assertEquals(-1, RaceGame.betRider);
         // the countdown holds everyone on the line
         Game.frames(20);
-        assertEquals(0, RacePhysics.angles[0]);
-        Game.await(() -> RacePhysics.angles[1] > 0 && RacePhysics.angles[0] > 0, 100);
+        assertEquals(0, RacePhysics.distances[0]);
+        Game.await(() -> RacePhysics.distances[1] > 0 && RacePhysics.distances[0] > 0, 100);
 
         RaceGame.bestLapTimes[1] = 0;
         Game.finish(true);
@@ -94,7 +94,7 @@ public class RaceTest {
     @Test
     public void gearsSteeringAndThePauseMenu() throws Exception {
         Game.practice(0);
-        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        Game.await(() -> RacePhysics.distances[0] > 0, 100);
         int up = Game.canvas.getKeyCode(Canvas.UP);
         Game.hold(up, () -> RacePhysics.gears[0] == 1);
         Game.hold(up, () -> RacePhysics.gears[0] == 2);
@@ -105,13 +105,13 @@ public class RaceTest {
 
         Game.hold(-7, () -> RaceCanvas.state == 0);
         assertEquals(20, RaceGame.screenId);
-        int progress = RacePhysics.angles[0];
+        int progress = RacePhysics.distances[0];
         Game.frames(5);
-        assertEquals(progress, RacePhysics.angles[0]);
+        assertEquals(progress, RacePhysics.distances[0]);
         Game.action(Canvas.UP);
         Game.action(Canvas.FIRE);
         assertEquals(1, RaceCanvas.state);
-        Game.await(() -> RacePhysics.angles[0] > progress, 20);
+        Game.await(() -> RacePhysics.distances[0] > progress, 20);
 
         // the phone pausing the MIDlet leaves the race at its pause menu, on the same canvas
         MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
@@ -150,7 +150,7 @@ public class RaceTest {
     @Test
     public void edgesBounceBelowGearFourSpeedAndCrashAbove() throws Exception {
         Game.practice(2);
-        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        Game.await(() -> RacePhysics.distances[0] > 0, 100);
         PlayerCar bike = Game.canvas.bike;
         int slow = RacePhysics.thresholds[0][3] - (20 << 16);
         // track 2 has a barrier at +86 on the right
@@ -179,7 +179,7 @@ public class RaceTest {
     @Test
     public void aPowerSlideHeldPastFourSecondsEndsInOneBounce() throws Exception {
         Game.practice(0);
-        Game.await(() -> RacePhysics.angles[0] > 0, 100);
+        Game.await(() -> RacePhysics.distances[0] > 0, 100);
         PlayerCar bike = Game.canvas.bike;
         BooleanSupplier sliding = () -> {
             try {
@@ -222,9 +222,9 @@ public class RaceTest {
         // rider 1 alone in a right curve, far behind the player
         for (int i = 0; i < 7; i++) {
             RacePhysics.laps[i] = 0;
-            RacePhysics.angles[i] = right + 20000 + i * 1000;
+            RacePhysics.distances[i] = right + 20000 + i * 1000;
         }
-        RacePhysics.angles[1] = right;
+        RacePhysics.distances[1] = right;
         RacePhysics.positions[1] = 0;
         RacePhysics.speeds[1] = 0;
         throttles[1] = 100;
@@ -238,21 +238,21 @@ public class RaceTest {
     @Test
     public void lapsCountAndTrackEightsTunnelsComeBack() throws Exception {
         Game.practice(8);
-        Game.await(() -> RacePhysics.angles[0] > 0, 100);
-        RacePhysics.angles[0] = 30000;
-        Game.await(() -> RacePhysics.laps[0] == 0 && RacePhysics.angles[0] > 32000, 40);
+        Game.await(() -> RacePhysics.distances[0] > 0, 100);
+        RacePhysics.distances[0] = 30000;
+        Game.await(() -> RacePhysics.laps[0] == 0 && RacePhysics.distances[0] > 32000, 40);
         assertTrue((Integer) Game.field(Landscape.class, "stopDistance") > 6144);
         for (int n = 0; n < 50 && RacePhysics.laps[0] == 0; n++) {
-            RacePhysics.angles[0] = Lookup.lapMask - 20;
+            RacePhysics.distances[0] = Lookup.lapMask - 20;
             Game.frames(1);
         }
         Game.frames(2);
         assertEquals(6144, Game.field(Landscape.class, "stopDistance"));
         assertTrue(PlayerCar.bestFrameTime > 0);
         // AI riders lean into the curve they are in
-        Game.await(() -> Lookup.curveLevel(RacePhysics.angles[3]) != 0, 600);
+        Game.await(() -> Lookup.curveLevel(RacePhysics.distances[3]) != 0, 600);
         Game.frames(1);
-        assertEquals(Integer.signum(Lookup.curveLevel(RacePhysics.angles[3])), RacePhysics.sides[3]);
+        assertEquals(Integer.signum(Lookup.curveLevel(RacePhysics.distances[3])), RacePhysics.sides[3]);
     }
     /** Leftmost x of an AI bike drawn alone on a white screen */
     private static int drawnX(RacePhysics racers, int position, int speed) throws Exception {
@@ -274,10 +274,10 @@ public class RaceTest {
         Game.practice(0);
         Game.hold(-7, () -> RaceCanvas.state == 0);
         RacePhysics racers = (RacePhysics) Game.field(Game.canvas, "racers");
-        RacePhysics.angles[0] = 0;
+        RacePhysics.distances[0] = 0;
         RacePhysics.positions[0] = 0;
         for (int i = 1; i < 7; i++) {
-            RacePhysics.angles[i] = i == 1 ? 400 : 20000;
+            RacePhysics.distances[i] = i == 1 ? 400 : 20000;
         }
         int left = drawnX(racers, -40, 150);
         assertTrue(left >= 0);

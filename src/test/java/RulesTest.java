@@ -16,9 +16,9 @@ public class RulesTest {
 
     @Test
     public void placesCountOnlyThoseStrictlyAheadSoTiesShare() {
-        int[] angles = {100, 200, 200, 50, 0, 0, 0};
+        int[] distances = {100, 200, 200, 50, 0, 0, 0};
         int[] laps = {0, 0, 0, 1, 0, 0, 0};
-        System.arraycopy(angles, 0, RacePhysics.angles, 0, 7);
+        System.arraycopy(distances, 0, RacePhysics.distances, 0, 7);
         System.arraycopy(laps, 0, RacePhysics.laps, 0, 7);
         for (int i = 0; i < 7; i++) {
             RacePhysics.updatePlace(i);
@@ -66,7 +66,7 @@ public class RulesTest {
             road.setupLevel(track);
             for (int lap = 0; lap < 2; lap++) {
                 for (int z = 0; z <= Lookup.lapMask; z += 1024) {
-                    RacePhysics.angles[0] = z;
+                    RacePhysics.distances[0] = z;
                     if (track == 8) road.drawScene(g, bike);
                     else if (track == 2) road.drawHillUp(g, bike);
                     else if (track == 5) road.drawHillDown(g, bike);

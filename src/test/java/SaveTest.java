@@ -57,7 +57,7 @@ public class SaveTest {
         System.arraycopy(new int[]{3 << 16, 0, 5 << 16, 0}, 0, PlayerCar.trackOffsets, 0, 4);
         RaceGame.bestLapTimes[8] = 61000;
         raceTimes[7] = 190000;
-        RacePhysics.rollerOffsets[3] = 28;
+        RacePhysics.points[3] = 28;
         RacePhysics.speeds[6] = 251;
         RaceGame.championshipRound = 4;
         RaceGame.saveGame();
@@ -72,7 +72,7 @@ public class SaveTest {
         java.util.Arrays.fill(PlayerCar.trackOffsets, 0);
         RaceGame.bestLapTimes[8] = 0;
         raceTimes[7] = 0;
-        RacePhysics.rollerOffsets[3] = 0;
+        RacePhysics.points[3] = 0;
         RacePhysics.speeds[6] = 0;
         RaceGame.championshipRound = -1;
 
@@ -87,7 +87,7 @@ public class SaveTest {
         assertArrayEquals(new int[]{3 << 16, 0, 5 << 16, 0}, PlayerCar.trackOffsets);
         assertEquals(61000, RaceGame.bestLapTimes[8]);
         assertEquals(190000, raceTimes[7]);
-        assertEquals(28, RacePhysics.rollerOffsets[3]);
+        assertEquals(28, RacePhysics.points[3]);
         assertEquals(251, RacePhysics.speeds[6]);
         assertEquals(4, RaceGame.championshipRound);
         // the bike's value and speeds follow from the bike and its parts
