@@ -26,7 +26,7 @@ final class Lookup {
     /** Laps in a race */
     public static int lapCount = 3;
     /** Barriers: bit 2 at +86, bit 1 at -86 */
-    public static int turnInput;
+    public static int barriers;
     /** True on a wet or changing track: curves push harder */
     public static boolean curveBoost;
     /** Index into RaceData.surfaceTypes for each track */
@@ -125,10 +125,10 @@ final class Lookup {
         // Tracks 2, 5 and 8 are the 6 km ones.
         lapMask = (track == 2 || track == 5 || track == 8) ? 0x7FFFF : 0x3FFFF;
         // Barriers where the scene puts a surface or a wall beside the road.
-        if (track == 2) turnInput = 2;
-        else if (track == 5) turnInput = 1;
-        else if (track == 8) turnInput = 3;
-        else turnInput = 0;
+        if (track == 2) barriers = 2;
+        else if (track == 5) barriers = 1;
+        else if (track == 8) barriers = 3;
+        else barriers = 0;
         curveBoost = trackWeather[track] != 0;
     }
 

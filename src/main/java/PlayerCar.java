@@ -13,7 +13,7 @@ public class PlayerCar {
     public int     slip;
     public static int   throttle;
     public static int   gear;
-    public static int   sumSpeed;
+    public static int   topSpeed;
     boolean       airborne;
     long          airStart;
     int           airVelocity;
@@ -23,11 +23,11 @@ public class PlayerCar {
     private boolean       drifting;
     private int     swayTimer;
     private long    driftStart;
-    public static long    lastTime;
-    public static long    frameTime;
-    public static long    bestFrameTime;
-    public static long    raceStart;
-    public static final int[] trackOffsets = {0, 0, 0, 0};
+    public static long    lapStart;
+    public static long    lapTime;
+    public static long    bestLapTime;
+    public static long    raceTime;
+    public static final int[] damage = {0, 0, 0, 0};
     public static int baseSpeed;
     public static int extraSpeed;
     public static int penalty;
@@ -44,14 +44,14 @@ public class PlayerCar {
         throttle      = 0;
         // Gear -1 marks the player not yet in gear.
         gear          = -1;
-        bestFrameTime = RaceGame.bestLapTimes[RaceGame.trackIndex];
+        bestLapTime = RaceGame.bestLapTimes[RaceGame.trackIndex];
         airborne      = false;
-        updateDisplay();
+        updateTopSpeed();
     }
 
     public void tick(Landscape terrain) {
-        if (RaceCanvas.firstRun) {
-            // While firstRun is set, the player coasts the same way as AI cars, and steering
+        if (RaceCanvas.raceOver) {
+            // While raceOver is set, the player coasts the same way as AI cars, and steering
             // relaxes toward zero.
             RacePhysics.speeds[0] -= RacePhysics.speeds[0] >> 4;
             if (RacePhysics.speeds[0] < 262144) RacePhysics.speeds[0] = 0;
@@ -125,14 +125,14 @@ public class PlayerCar {
             }
             // Slip is divided by effective top speed, so it pushes the car sideways less on a
             // faster machine.
-            RacePhysics.positions[0] += steer - slip / (sumSpeed + extraSpeed);
+            RacePhysics.positions[0] += steer - slip / (topSpeed + extraSpeed);
             if (drifting) RacePhysics.positions[0] += steer >> 3;
             collide();
-            // Barrier edges sit at 86 units when turnInput flags them, otherwise at the track edge
-            // of 128.
-            if ((Lookup.turnInput & 2) == 2 && RacePhysics.positions[0] >> 16 > 86) {
+            // Barrier edges sit at 86 units when Lookup.barriers flags them, otherwise at the track
+            // edge of 128.
+            if ((Lookup.barriers & 2) == 2 && RacePhysics.positions[0] >> 16 > 86) {
                 bounce(86 << 16);
-            } else if ((Lookup.turnInput & 1) == 1 && RacePhysics.positions[0] >> 16 < -86) {
+            } else if ((Lookup.barriers & 1) == 1 && RacePhysics.positions[0] >> 16 < -86) {
                 bounce(-86 << 16);
             } else if (RacePhysics.positions[0] >> 16 < -128) {
                 bounce(-128 << 16);
@@ -157,34 +157,34 @@ public class PlayerCar {
                 }
             }
         }
-        if (!(RaceCanvas.firstRun)) {
+        if (!(RaceCanvas.raceOver)) {
             RacePhysics.distances[0] += RacePhysics.speeds[0] >> 16;
-            // Each offset accumulates a share of distance travelled; together they lower sumSpeed
-            // through updateDisplay, and each is capped at 63.
-            trackOffsets[0] += RacePhysics.speeds[0] / 3 >> 16;
-            trackOffsets[1] += RacePhysics.speeds[0] / 5 >> 16;
-            trackOffsets[2] += RacePhysics.speeds[0] / 7 >> 16;
-            trackOffsets[3] += RacePhysics.speeds[0] / 6 >> 16;
+            // Each part takes damage with distance travelled; together they lower topSpeed through
+            // updateTopSpeed, and each is capped at 63.
+            damage[0] += RacePhysics.speeds[0] / 3 >> 16;
+            damage[1] += RacePhysics.speeds[0] / 5 >> 16;
+            damage[2] += RacePhysics.speeds[0] / 7 >> 16;
+            damage[3] += RacePhysics.speeds[0] / 6 >> 16;
             if (RacePhysics.distances[0] > Lookup.lapMask) {
                 RacePhysics.laps[0]++;
                 RacePhysics.distances[0] &= Lookup.lapMask;
                 terrain.reset();
                 long now = System.currentTimeMillis();
-                frameTime = now - lastTime;
-                // A bestFrameTime of zero means no lap time has been recorded yet.
-                if (bestFrameTime == 0L || frameTime < bestFrameTime) {
-                    bestFrameTime = frameTime;
+                lapTime = now - lapStart;
+                // A bestLapTime of zero means no lap time has been recorded yet.
+                if (bestLapTime == 0L || lapTime < bestLapTime) {
+                    bestLapTime = lapTime;
                 }
-                lastTime = now;
+                lapStart = now;
                 if (RacePhysics.laps[0] == Lookup.lapCount) {
-                    // The final lap stops the race; raceStart then holds elapsed race time minus a
+                    // The final lap stops the race; raceTime then holds elapsed race time minus a
                     // 4-second lead-in.
-                    raceStart = now - (RaceCanvas.raceStart + 4000L);
-                    RaceCanvas.firstRun = true;
+                    raceTime = now - (RaceCanvas.raceStart + 4000L);
+                    RaceCanvas.raceOver = true;
                 }
             }
             for (int i = 0; i < 4; i++) {
-                if (trackOffsets[i] > 63 * 65536) trackOffsets[i] = 63 * 65536;
+                if (damage[i] > 63 * 65536) damage[i] = 63 * 65536;
             }
         }
     }
@@ -263,11 +263,11 @@ public class PlayerCar {
             RacePhysics.positions[0] = newPos;
             if      (newPos < 0 && steer < 0) steer = 0;
             else if (newPos > 0 && steer > 0) steer = 0;
-            // Each bounce adds to the speed-penalty offsets, lowering effective top speed.
-            trackOffsets[0] += RacePhysics.speeds[0] >> 16;
-            trackOffsets[1] += RacePhysics.speeds[0] >> 16;
-            trackOffsets[2] += RacePhysics.speeds[0] >> 17;
-            trackOffsets[3] += RacePhysics.speeds[0] >> 17;
+            // Each bounce damages the parts, lowering effective top speed.
+            damage[0] += RacePhysics.speeds[0] >> 16;
+            damage[1] += RacePhysics.speeds[0] >> 16;
+            damage[2] += RacePhysics.speeds[0] >> 17;
+            damage[3] += RacePhysics.speeds[0] >> 17;
         } else {
             // too fast: the car crashes
             airborne    = true;
@@ -276,13 +276,13 @@ public class PlayerCar {
             airVelocity = RacePhysics.speeds[0];
             airOffset      = 0;
             airAngle      = 0;
-            // A crash adds a fixed penalty to each offset and recomputes the player's gear
+            // A crash adds fixed damage to each part and recomputes the player's gear
             // thresholds.
-            trackOffsets[0] += 2 * 655360 / 8;
-            trackOffsets[1] += 229376;
-            trackOffsets[2] += 3 * 655360 / 10;
-            trackOffsets[3] += 2 * 655360 / 5;
-            updateDisplay();
+            damage[0] += 2 * 655360 / 8;
+            damage[1] += 229376;
+            damage[2] += 3 * 655360 / 10;
+            damage[3] += 2 * 655360 / 5;
+            updateTopSpeed();
         }
     }
 
@@ -322,14 +322,14 @@ public class PlayerCar {
         }
     }
 
-    public static void updateDisplay() {
+    public static void updateTopSpeed() {
         int total = 0;
         for (int i = 0; i < 4; i++) {
-            total += trackOffsets[i];
+            total += damage[i];
         }
-        // Each 8.0 of total offset removes one percent of base speed; for example a total of 40.0
+        // Each 8.0 of total damage removes one percent of base speed; for example a total of 40.0
         // gives 95 percent.
-        sumSpeed = baseSpeed * (100 - (total >> 19)) / 100;
+        topSpeed = baseSpeed * (100 - (total >> 19)) / 100;
         RacePhysics.computeThresholds(0);
     }
 

@@ -23,7 +23,7 @@ class RaceCanvas extends FullCanvas {
     public static int prevKeyState = 0;
     public static int pressedKeys = 0;
 
-    public static boolean firstRun = true;
+    public static boolean raceOver = true;
 
     byte mode = 0;
 
@@ -83,7 +83,7 @@ class RaceCanvas extends FullCanvas {
                 racers.addCar(i * 20);
             }
         }
-        firstRun = false;
+        raceOver = false;
         clearKeys();
     }
 
@@ -153,8 +153,8 @@ class RaceCanvas extends FullCanvas {
                     drawTimeBanner(screen, now - raceStart);
                 }
 
-                // The first race after loading ends once the player's speed reads 0.
-                if (firstRun && (RacePhysics.speeds[0] == 0)) {
+                // After the last lap the race ends once the player's speed reads 0.
+                if (raceOver && (RacePhysics.speeds[0] == 0)) {
                     race.finishRace();
                 }
                 break;
@@ -200,7 +200,7 @@ class RaceCanvas extends FullCanvas {
         reset();
         raceStart = System.currentTimeMillis();
         // The lap timer starts when the countdown ends, not when the race is created.
-        PlayerCar.lastTime = raceStart + 4000;
+        PlayerCar.lapStart = raceStart + 4000;
         paused = false;
         state = 1;
         // The first paint runs two physics iterations, because the loop is a do-while.
@@ -244,10 +244,10 @@ class RaceCanvas extends FullCanvas {
         paused = false;
         state = 1;
         final long pauseDuration = now - pauseStart;
-        // Moving raceStart and lapTime forward by the pause length keeps the race clock and lap
+        // Moving raceStart and lapStart forward by the pause length keeps the race clock and lap
         // clock from counting time spent paused.
         raceStart += pauseDuration;
-        PlayerCar.lastTime += pauseDuration;
+        PlayerCar.lapStart += pauseDuration;
         clearKeys();
     }
 
@@ -442,9 +442,9 @@ class RaceCanvas extends FullCanvas {
         graphics.setColor(64, 64, 64);
 
         if (now - raceStart > 4000) {
-            // Time shown counts from the end of the countdown. The lap time counts from lastTime.
+            // Time shown counts from the end of the countdown. The lap time counts from lapStart.
             graphics.drawString(formatTime((int) (now - raceStart - 4000)), 35, 58, 17);
-            graphics.drawString(formatTime((int) (now - PlayerCar.lastTime)), 141, 58, 17);
+            graphics.drawString(formatTime((int) (now - PlayerCar.lapStart)), 141, 58, 17);
         } else {
             graphics.drawString(formatTime(0), 35, 58, 17);
             graphics.drawString(formatTime(0), 141, 58, 17);
@@ -458,7 +458,7 @@ class RaceCanvas extends FullCanvas {
             graphics.drawString("" + Lookup.lapCount + " " + "de" + " " + Lookup.lapCount, 35, 88, 17);
         }
 
-        graphics.drawString(formatTime((int) PlayerCar.bestFrameTime), 141, 88, 17);
+        graphics.drawString(formatTime((int) PlayerCar.bestLapTime), 141, 88, 17);
 
         graphics.setColor(255, 255, 255);
         graphics.drawString(String.valueOf(RacePhysics.gears[0] + 1), 88, 68, 17);

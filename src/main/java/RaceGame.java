@@ -167,7 +167,7 @@ public final class RaceGame {
                     // interleaved.
                     for (int j = 0; j < 4; j++) {
                         upgradeLevels[j] = Integer.parseInt(split[i++]);
-                        PlayerCar.trackOffsets[j] = Integer.parseInt(split[i++]);
+                        PlayerCar.damage[j] = Integer.parseInt(split[i++]);
                     }
                     // read best lap/race times
                     for (int j = 0; j < 9; j++) {
@@ -203,7 +203,7 @@ public final class RaceGame {
 
             for (int i = 0; i < 4; i++) {
                 upgradeLevels[i] = 0;
-                PlayerCar.trackOffsets[i] = 0;
+                PlayerCar.damage[i] = 0;
             }
 
             for (int i = 0; i < 9; i++) {
@@ -219,14 +219,14 @@ public final class RaceGame {
         bikeValue = RaceData.upgradeCosts[bikeIndex];
         // Index 3 is the engine, whose stats depend on the bike; the other three parts come from
         // bikeStats below. Field order here is speed, value, extra speed, penalty.
-        PlayerCar.sumSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][0];
+        PlayerCar.topSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][0];
         bikeValue += RaceData.racePrizes[bikeIndex][upgradeLevels[3]][1];
         PlayerCar.extraSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][2];
         PlayerCar.penalty = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][3];
 
         for (int i = 0; i < 3; i++) {
             // For parts 0-2 the row holds value first and speed second, unlike the engine row.
-            PlayerCar.sumSpeed += RaceData.bikeStats[i][upgradeLevels[i]][1];
+            PlayerCar.topSpeed += RaceData.bikeStats[i][upgradeLevels[i]][1];
             bikeValue += RaceData.bikeStats[i][upgradeLevels[i]][0];
         }
 
@@ -234,9 +234,9 @@ public final class RaceGame {
         PlayerCar.extraSpeed += RaceData.bikeStats[1][upgradeLevels[1]][3];
         PlayerCar.penalty += RaceData.bikeStats[2][upgradeLevels[2]][3];
 
-        // The undamaged speed; repairs reset sumSpeed back to it.
-        PlayerCar.baseSpeed = PlayerCar.sumSpeed;
-        PlayerCar.updateDisplay();
+        // The undamaged speed; repairs reset topSpeed back to it.
+        PlayerCar.baseSpeed = PlayerCar.topSpeed;
+        PlayerCar.updateTopSpeed();
     }
 
     /**
@@ -256,7 +256,7 @@ public final class RaceGame {
             String data = "" + money + "~" + (val + assist) + "~" + bikeIndex + "~" + category;
 
             for (int i = 0; i < 4; i++) {
-                data = data + "~" + upgradeLevels[i] + "~" + PlayerCar.trackOffsets[i];
+                data = data + "~" + upgradeLevels[i] + "~" + PlayerCar.damage[i];
             }
             for (int i = 0; i < 9; i++) {
                 data = data + "~" + bestLapTimes[i] + "~" + bestRaceTimes[i];
@@ -782,11 +782,11 @@ public final class RaceGame {
                 if (selectedIndex == 4) {
                     for (int i = 0; i < 4; i++) {
                         // Damage is 16.16 fixed point; the integer part is the dollar cost.
-                        cost += PlayerCar.trackOffsets[i] >> 16;
+                        cost += PlayerCar.damage[i] >> 16;
                     }
 					drawSelectionBox(g, 5, 52, ICONS[ 28 ].getWidth(), ICONS[ 28 ].getHeight() * 4 + 6 );
                 } else {
-                    cost = PlayerCar.trackOffsets[selectedIndex] >> 16;
+                    cost = PlayerCar.damage[selectedIndex] >> 16;
                     // A single-part repair is capped at $5, matching the handler.
                     if (cost >= 5) {
                         cost = 5;
@@ -810,7 +810,7 @@ public final class RaceGame {
                 // damage bar for each part, fading from green to red
                 for (int i = 0; i < 4; i++) {
                     int y = 22 * i + 52;
-                    int damage = PlayerCar.trackOffsets[i] >> 16;
+                    int damage = PlayerCar.damage[i] >> 16;
                     if (damage == 0) {
                         g.setColor( 16777215 );
 						g.drawString("Sin daños", 88, y + (20 - lineSpacing >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -1085,7 +1085,7 @@ public final class RaceGame {
 					if( tabIndex == 3 ) {
                         // The trade-in value of the current engine, reduced by one percent per
                         // unit of damage. For example value 200 with 10 damage gives 180.
-                        cost = RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1] * (100 - (PlayerCar.trackOffsets[3] >> 16)) / 100;
+                        cost = RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1] * (100 - (PlayerCar.damage[3] >> 16)) / 100;
 						// background outline
                         g.drawRect(2, 104 - angle / 2 - 2, angle + 3, angle + 3);
 						if( bikeIndex == 4 )
@@ -1120,7 +1120,7 @@ public final class RaceGame {
 										 Graphics.LEFT | Graphics.VCENTER );
                         }
                         // Same trade-in rule for parts 0-2, taken from bikeStats.
-                        cost = RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] * (100 - (PlayerCar.trackOffsets[tabIndex] >> 16)) / 100;
+                        cost = RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] * (100 - (PlayerCar.damage[tabIndex] >> 16)) / 100;
 						drawShadowText(RaceData.upgradeOptions[tabIndex][cursor], var,
 									   52, Graphics.TOP | Graphics.HCENTER, g, 65280);
 						if( tabIndex == 1 ) {
@@ -1476,14 +1476,14 @@ public final class RaceGame {
                         bikeValue = RaceData.upgradeCosts[bikeIndex];
                         money -= bikeValue;
                         PlayerCar.baseSpeed = RaceData.racePrizes[bikeIndex][0][0];
-                        PlayerCar.sumSpeed = PlayerCar.baseSpeed;
+                        PlayerCar.topSpeed = PlayerCar.baseSpeed;
                         PlayerCar.extraSpeed = RaceData.racePrizes[bikeIndex][0][2];
                         PlayerCar.penalty = RaceData.racePrizes[bikeIndex][0][3];
 
 						// A new bike starts with no upgrades and no damage.
 						for( int i = upgradeLevels.length - 1; i >= 0; i-- ) {
 							upgradeLevels[ i ] = 0;
-							PlayerCar.trackOffsets[ i ] = 0;
+							PlayerCar.damage[ i ] = 0;
                         }
                         saveGame();
 						setScreen( 60, 2 );
@@ -1506,7 +1506,7 @@ public final class RaceGame {
 					} else if( keyState == '1' ) {
 						int price = tabIndex < 3 ? RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] : RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1];
 						// trade-in value of the current part, reduced by its damage
-						int cost = price * (100 - (PlayerCar.trackOffsets[tabIndex] >> 16)) / 100;
+						int cost = price * (100 - (PlayerCar.damage[tabIndex] >> 16)) / 100;
 
 						// ignore unaffordable or already owned option
 						if( upgradeLevels[tabIndex] == cursor
@@ -1519,7 +1519,7 @@ public final class RaceGame {
 							// damaged value.
 							bikeValue -= price;
 							// undo changes made by the old part
-							PlayerCar.sumSpeed -= RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][1];
+							PlayerCar.topSpeed -= RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][1];
 							PlayerCar.baseSpeed -= RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][1];
 							if (tabIndex == 1) {
 								PlayerCar.extraSpeed -= RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][3];
@@ -1530,11 +1530,11 @@ public final class RaceGame {
 							// save new part
 							upgradeLevels[tabIndex] = cursor;
 							// A new part has no damage.
-							PlayerCar.trackOffsets[tabIndex] = 0;
+							PlayerCar.damage[tabIndex] = 0;
 							// add in new part's costs and speed
 							money -= RaceData.bikeStats[tabIndex][cursor][0];
 							bikeValue += RaceData.bikeStats[tabIndex][cursor][0];
-							PlayerCar.sumSpeed += RaceData.bikeStats[tabIndex][cursor][1];
+							PlayerCar.topSpeed += RaceData.bikeStats[tabIndex][cursor][1];
 							PlayerCar.baseSpeed += RaceData.bikeStats[tabIndex][cursor][1];
 							if (tabIndex == 1) {
 								PlayerCar.extraSpeed += RaceData.bikeStats[tabIndex][cursor][3];
@@ -1551,13 +1551,13 @@ public final class RaceGame {
 
 							// save new engine
 							upgradeLevels[tabIndex] = cursor;
-							PlayerCar.trackOffsets[tabIndex] = 0;
+							PlayerCar.damage[tabIndex] = 0;
 							// add in new engine's costs and speed
 							money -= RaceData.racePrizes[bikeIndex][cursor][1];
 							bikeValue += RaceData.racePrizes[bikeIndex][cursor][1];
 							PlayerCar.baseSpeed += RaceData.racePrizes[bikeIndex][cursor][0];
 							// Replacing the engine also clears any speed lost to damage.
-							PlayerCar.sumSpeed = PlayerCar.baseSpeed;
+							PlayerCar.topSpeed = PlayerCar.baseSpeed;
 							PlayerCar.extraSpeed += RaceData.racePrizes[bikeIndex][cursor][2];
 							PlayerCar.penalty += RaceData.racePrizes[bikeIndex][cursor][3];
 						}
@@ -1591,38 +1591,38 @@ public final class RaceGame {
 							// repair all parts at once
 							int cost = 0;
                             for (int i = 0; i < 4; i++) {
-                                cost += PlayerCar.trackOffsets[i] >> 16;
+                                cost += PlayerCar.damage[i] >> 16;
                             }
                             // Repairing all parts needs the full sum; there is no partial repair.
                             if (money >= cost) {
 								money -= cost;
-                                PlayerCar.trackOffsets[0] = 0;
-                                PlayerCar.trackOffsets[1] = 0;
-                                PlayerCar.trackOffsets[2] = 0;
-								PlayerCar.trackOffsets[ 3 ] = 0;
+                                PlayerCar.damage[0] = 0;
+                                PlayerCar.damage[1] = 0;
+                                PlayerCar.damage[2] = 0;
+								PlayerCar.damage[ 3 ] = 0;
 								// Full repair brings speed back to the undamaged value.
-								PlayerCar.sumSpeed = PlayerCar.baseSpeed;
+								PlayerCar.topSpeed = PlayerCar.baseSpeed;
 								saveGame();
 							}
 						} else {
 							// each repair costs at most $5 and removes 5 units of damage
-							int cost = PlayerCar.trackOffsets[ selectedIndex ] >> 16;
+							int cost = PlayerCar.damage[ selectedIndex ] >> 16;
 							if( cost > 5 )
 								cost = 5;
-							if( PlayerCar.trackOffsets[ selectedIndex ] > 0
+							if( PlayerCar.damage[ selectedIndex ] > 0
 								&& money >= cost ) {
 								money -= cost;
                                 // Repairs remove 5 whole units of damage, or everything left if
                                 // that is less.
-                                if (PlayerCar.trackOffsets[selectedIndex] > 5 << 16) {
-									PlayerCar.trackOffsets[ selectedIndex ] -= 5 << 16;
+                                if (PlayerCar.damage[selectedIndex] > 5 << 16) {
+									PlayerCar.damage[ selectedIndex ] -= 5 << 16;
 								} else {
-									PlayerCar.trackOffsets[ selectedIndex ] = 0;
+									PlayerCar.damage[ selectedIndex ] = 0;
                                 }
-                                // Only engine damage lowers sumSpeed, so only its repair resets
+                                // Only engine damage lowers topSpeed, so only its repair resets
                                 // speed.
                                 if (selectedIndex == 3) {
-                                    PlayerCar.sumSpeed = PlayerCar.baseSpeed;
+                                    PlayerCar.topSpeed = PlayerCar.baseSpeed;
                                 }
 								saveGame();
 							}
@@ -1739,18 +1739,18 @@ public final class RaceGame {
             money += prize;
         }
 
-		resultText += "~ ~Tiempo: " + RaceCanvas.formatTime( PlayerCar.raceStart );
+		resultText += "~ ~Tiempo: " + RaceCanvas.formatTime( PlayerCar.raceTime );
 		// A stored 0 means no record yet, so any time replaces it.
-		if( PlayerCar.raceStart < bestRaceTimes[ trackIndex ]
+		if( PlayerCar.raceTime < bestRaceTimes[ trackIndex ]
 							  || 0 == bestRaceTimes[ trackIndex ] ) {
-			bestRaceTimes[ trackIndex ] = (int) PlayerCar.raceStart;
+			bestRaceTimes[ trackIndex ] = (int) PlayerCar.raceTime;
 			resultText += "~¡Nuevo récord!~ ";
 		}
 
-		resultText += "~Mejor vuelta: " + RaceCanvas.formatTime( PlayerCar.bestFrameTime );
-        if (PlayerCar.bestFrameTime < bestLapTimes[trackIndex]
+		resultText += "~Mejor vuelta: " + RaceCanvas.formatTime( PlayerCar.bestLapTime );
+        if (PlayerCar.bestLapTime < bestLapTimes[trackIndex]
                                       || 0 == bestLapTimes[trackIndex]) {
-			bestLapTimes[ trackIndex ] = (int) PlayerCar.bestFrameTime;
+			bestLapTimes[ trackIndex ] = (int) PlayerCar.bestLapTime;
 			resultText += "~¡Nuevo récord!~";
 		}
 

@@ -125,8 +125,8 @@ final class RacePhysics {
         // rubber-band throttle below.
         int progress = distances[0] + Lookup.lapMask * laps[0];
         for (int i = 1; i < 7; i++) {
-            if (RaceCanvas.firstRun) {
-                // While firstRun is set, AI cars coast: speed decays by 1/16 each tick and snaps
+            if (RaceCanvas.raceOver) {
+                // While raceOver is set, AI cars coast: speed decays by 1/16 each tick and snaps
                 // to zero below 4.0.
                 speeds[i] -= speeds[i] >> 4;
                 if (speeds[i] < 262144) speeds[i] = 0;
@@ -286,7 +286,7 @@ final class RacePhysics {
             // Divide before multiply so the 16.16 speed cannot overflow int.
             speed = speed / 100 * pct;
         } else {
-            speed = PlayerCar.sumSpeed << 16;
+            speed = PlayerCar.topSpeed << 16;
         }
         for (int lvl = 0; lvl < 6; lvl++) {
             // Six gear thresholds at 20..100 percent of the car's top speed.

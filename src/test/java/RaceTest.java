@@ -48,10 +48,10 @@ public class RaceTest {
         Game.finish(true);
         assertEquals(0, RaceCanvas.state);
         assertEquals(1, RacePhysics.places[0]);
-        assertEquals(PlayerCar.bestFrameTime, RaceGame.bestLapTimes[1]);
+        assertEquals(PlayerCar.bestLapTime, RaceGame.bestLapTimes[1]);
         assertTrue(RaceGame.bestLapTimes[1] > 0);
         String results = (String) Game.field(Game.canvas.race, "resultText");
-        assertTrue(results, results.contains("Tiempo: " + RaceCanvas.formatTime(PlayerCar.raceStart)));
+        assertTrue(results, results.contains("Tiempo: " + RaceCanvas.formatTime(PlayerCar.raceTime)));
         assertTrue(results, results.contains("Mejor vuelta: "));
         assertEquals(10, RaceGame.money);
         Game.action(Canvas.FIRE);
@@ -156,7 +156,7 @@ public class RaceTest {
         // track 2 has a barrier at +86 on the right
         hitEdge(slow, 100, () -> RacePhysics.positions[0] == 86 << 16);
         assertFalse(bike.airborne);
-        assertTrue(PlayerCar.trackOffsets[0] > 0);
+        assertTrue(PlayerCar.damage[0] > 0);
         // none on the left: the edge is at -128
         hitEdge(slow, -130, () -> RacePhysics.positions[0] == -128 << 16);
         assertFalse(bike.airborne);
@@ -248,7 +248,7 @@ public class RaceTest {
         }
         Game.frames(2);
         assertEquals(6144, Game.field(Landscape.class, "stopDistance"));
-        assertTrue(PlayerCar.bestFrameTime > 0);
+        assertTrue(PlayerCar.bestLapTime > 0);
         // AI riders lean into the curve they are in
         Game.await(() -> Lookup.curveLevel(RacePhysics.distances[3]) != 0, 600);
         Game.frames(1);

@@ -29,7 +29,7 @@ public class RulesTest {
     @Test
     public void racersRunInSpeedBandsAndTheLastIsMovedUpOne() {
         PlayerCar.baseSpeed = 200;
-        PlayerCar.sumSpeed = 180;
+        PlayerCar.topSpeed = 180;
         int[] low = {0, 300, 300, 300, 300, 300, 300};
         int[] high = new int[7];
         for (int n = 0; n < 200; n++) {
@@ -99,7 +99,7 @@ public class RulesTest {
         assertEquals(0, Lookup.curveLevel(script[3]));
         assertEquals(0, Lookup.curveLevel(0));
         assertEquals(0x3FFFF, Lookup.lapMask);
-        assertEquals(0, Lookup.turnInput);
+        assertEquals(0, Lookup.barriers);
         RaceGame.trackIndex = 0;
     }
 

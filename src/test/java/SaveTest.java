@@ -54,7 +54,7 @@ public class SaveTest {
         RaceGame.selectedRider = 5;
         Game.set(RaceGame.class, "bikeIndex", 4);
         System.arraycopy(new int[]{1, 2, 1, 2}, 0, levels, 0, 4);
-        System.arraycopy(new int[]{3 << 16, 0, 5 << 16, 0}, 0, PlayerCar.trackOffsets, 0, 4);
+        System.arraycopy(new int[]{3 << 16, 0, 5 << 16, 0}, 0, PlayerCar.damage, 0, 4);
         RaceGame.bestLapTimes[8] = 61000;
         raceTimes[7] = 190000;
         RacePhysics.points[3] = 28;
@@ -69,7 +69,7 @@ public class SaveTest {
         RaceGame.selectedRider = 0;
         Game.set(RaceGame.class, "bikeIndex", 0);
         java.util.Arrays.fill(levels, 0);
-        java.util.Arrays.fill(PlayerCar.trackOffsets, 0);
+        java.util.Arrays.fill(PlayerCar.damage, 0);
         RaceGame.bestLapTimes[8] = 0;
         raceTimes[7] = 0;
         RacePhysics.points[3] = 0;
@@ -84,7 +84,7 @@ public class SaveTest {
         assertEquals(5, RaceGame.selectedRider);
         assertEquals(4, Game.field(RaceGame.class, "bikeIndex"));
         assertArrayEquals(new int[]{1, 2, 1, 2}, levels);
-        assertArrayEquals(new int[]{3 << 16, 0, 5 << 16, 0}, PlayerCar.trackOffsets);
+        assertArrayEquals(new int[]{3 << 16, 0, 5 << 16, 0}, PlayerCar.damage);
         assertEquals(61000, RaceGame.bestLapTimes[8]);
         assertEquals(190000, raceTimes[7]);
         assertEquals(28, RacePhysics.points[3]);

@@ -32,7 +32,7 @@ public class ShopTest {
         Game.action(Canvas.FIRE);
         assertEquals(140, RaceGame.screenId);
         RaceGame.money = 1000;
-        int speed = PlayerCar.sumSpeed;
+        int speed = PlayerCar.topSpeed;
         // the part owned is not bought again
         Game.action(Canvas.FIRE);
         assertEquals(1000, RaceGame.money);
@@ -40,16 +40,16 @@ public class ShopTest {
         Game.action(Canvas.FIRE);
         assertEquals(1, levels[0]);
         assertEquals(900, RaceGame.money);
-        assertEquals(speed + 3, PlayerCar.sumSpeed);
+        assertEquals(speed + 3, PlayerCar.topSpeed);
 
         // 20 units of damage take 20% off the $100 wheel
-        PlayerCar.trackOffsets[0] = 20 << 16;
+        PlayerCar.damage[0] = 20 << 16;
         Game.action(Canvas.RIGHT);
         Game.action(Canvas.FIRE);
         assertEquals(2, levels[0]);
         assertEquals(900 + 80 - 125, RaceGame.money);
-        assertEquals(0, PlayerCar.trackOffsets[0]);
-        assertEquals(speed + 6, PlayerCar.sumSpeed);
+        assertEquals(0, PlayerCar.damage[0]);
+        assertEquals(speed + 6, PlayerCar.topSpeed);
         assertEquals("2", Game.saved()[4]);
 
         // an engine the money and trade-in do not cover is refused
@@ -73,7 +73,7 @@ public class ShopTest {
         Game.action(Canvas.FIRE);
         assertEquals(150, RaceGame.screenId);
         RaceGame.money = 100;
-        int[] damage = PlayerCar.trackOffsets;
+        int[] damage = PlayerCar.damage;
         damage[0] = 12 << 16;
         damage[1] = 3 << 16;
         damage[3] = 7 << 16;
@@ -93,12 +93,12 @@ public class ShopTest {
         assertEquals(7 << 16, damage[3]);
 
         RaceGame.money = 14;
-        PlayerCar.sumSpeed = 1;
+        PlayerCar.topSpeed = 1;
         Game.action(Canvas.DOWN);
         Game.action(Canvas.FIRE);
         assertEquals(0, RaceGame.money);
         assertArrayEquals(new int[4], damage);
-        assertEquals(PlayerCar.baseSpeed, PlayerCar.sumSpeed);
+        assertEquals(PlayerCar.baseSpeed, PlayerCar.topSpeed);
     }
 
     @Test
