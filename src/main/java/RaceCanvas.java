@@ -29,7 +29,7 @@ class RaceCanvas extends FullCanvas {
 
     public static Graphics graphics;
 
-    private static final int[] gearRpm = new int[7];
+    private static final int[] faceX = new int[7];
     private int frameSteps;
     public static int balance = 0;
     private boolean loaded = false;
@@ -150,7 +150,7 @@ class RaceCanvas extends FullCanvas {
                 
 
                 if (now - raceStart < 4000) {
-                    drawTimeBanner(screen, now - raceStart);
+                    drawCountdown(screen, now - raceStart);
                 }
 
                 // After the last lap the race ends once the player's speed reads 0.
@@ -171,7 +171,7 @@ class RaceCanvas extends FullCanvas {
         }
     }
 
-    private void drawTimeBanner(final Graphics g, final long t) {     //t in ms
+    private void drawCountdown(final Graphics g, final long t) {     //t in ms
         final Image timeImg = ImageCache.images[85];
         final int ms = (int) (t % 1000);
         if (ms < 800) {
@@ -205,7 +205,7 @@ class RaceCanvas extends FullCanvas {
         state = 1;
         // The first paint runs two physics iterations, because the loop is a do-while.
         frameSteps = 1;
-        fillRpm();
+        resetFaces();
     }
 
     private void pollKeys() {
@@ -259,7 +259,7 @@ class RaceCanvas extends FullCanvas {
                 keyState |= 0x20;
                 // From here on the left soft key acts the same as FIRE (game action 8) for the
                 // menu handler.
-                keyCode = 8;      //treat as the FIRE game action from here on
+                keyCode = FIRE;   //treat as the FIRE game action from here on
 
             } else if (RaceGame.canBet() && (keyCode >= '0') && (keyCode <= '9')) {
                 //digits go straight on to the bet entry
@@ -284,15 +284,15 @@ class RaceCanvas extends FullCanvas {
                 if (code != 0) {
                     keyCode = code;
 
-                    if (code == 8) {
+                    if (code == FIRE) {
                         keyState |= 0x20;
-                    } else if (code == 1) {
+                    } else if (code == UP) {
                         keyState |= 0x4;
-                    } else if (code == 6) {
+                    } else if (code == DOWN) {
                         keyState |= 0x8;
-                    } else if (code == 2) {
+                    } else if (code == LEFT) {
                         keyState |= 0x1;
-                    } else if (code == 5) {
+                    } else if (code == RIGHT) {
                         keyState |= 0x2;
                     }
                 }
@@ -317,15 +317,15 @@ class RaceCanvas extends FullCanvas {
         } else {
             //now look for keys = gamekey-options
             final int code = getGameAction(keyCode);
-            if (code == 1) {
+            if (code == UP) {
                 keyState &= 0xfffb;
-            } else if (code == 6) {
+            } else if (code == DOWN) {
                 keyState &= 0xfff7;
-            } else if (code == 2) {
+            } else if (code == LEFT) {
                 keyState &= 0xfffe;
-            } else if (code == 5) {
+            } else if (code == RIGHT) {
                 keyState &= 0xfffd;
-            } else if (code == 8) {
+            } else if (code == FIRE) {
                 keyState &= 0xffdf;
             }
         }
@@ -362,27 +362,27 @@ class RaceCanvas extends FullCanvas {
         graphics.drawImage(images[71], -6, 72, 0);
         graphics.drawImage(images[71], 109, 72, 0);
 
-        graphics.drawImage(images[70], 88, 45, 17);  //speedometer dial
+        graphics.drawImage(images[70], 88, 45, Graphics.TOP | Graphics.HCENTER);  //speedometer dial
 
 
-        // The values in gearRpm hold each face's x position in 16.16 fixed point. Slots start at x
-        // = 5 and are 24 pixels apart.
-        int gearXTarget = 5 << 16;
+        // faceX holds each face's x position in 16.16 fixed point. Slots start at x = 5 and are
+        // 24 pixels apart.
+        int slotX = 5 << 16;
         //slide each racer's face towards the slot of its current place
         for (int pl = 7; pl > 0; pl--) {
             for (int i = 6; i >= 0; i--) {
                 if (pl == RacePhysics.places[i]) {
                     // Each frame a face moves a quarter of the way to its slot, capped at 4 pixels
                     // (262144 = 4 << 16).
-                    final int dist = ((gearXTarget - gearRpm[i]) >> 2);
+                    final int dist = ((slotX - faceX[i]) >> 2);
                     if (dist > 262144) {
-                        gearRpm[i] += 262144;
+                        faceX[i] += 262144;
                     } else if (dist < -262144) {
-                        gearRpm[i] -= 262144;
+                        faceX[i] -= 262144;
                     } else {
-                        gearRpm[i] += dist;
+                        faceX[i] += dist;
                     }
-                    gearXTarget += (24 << 16);
+                    slotX += (24 << 16);
                 }
             }
         }
@@ -391,8 +391,8 @@ class RaceCanvas extends FullCanvas {
         // The leader's slot is the black box with "1st".
         if (RacePhysics.places[0] != 1) {
             graphics.setColor(194, 35, 35);
-            graphics.drawRect((gearRpm[0] >> 16) - 1, 2, 23, 23);
-            graphics.fillRect((gearRpm[0] >> 16) - 1, 26, 24, 11);
+            graphics.drawRect((faceX[0] >> 16) - 1, 2, 23, 23);
+            graphics.fillRect((faceX[0] >> 16) - 1, 26, 24, 11);
         }
 
         //black box at the top right
@@ -401,20 +401,20 @@ class RaceCanvas extends FullCanvas {
 
         //draw racer faces
         for (int i = 0; i < 7; i++) {
-            graphics.drawImage(images[32 + RacePhysics.order[i]], gearRpm[i] >> 16, 3, 0);
+            graphics.drawImage(images[32 + RacePhysics.order[i]], faceX[i] >> 16, 3, 0);
         }
 
         graphics.setColor(64, 64, 64);
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawString("" + (RacePhysics.speeds[0] >> 16) + "km/h", 88, 84, 17);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString("" + (RacePhysics.speeds[0] >> 16) + "km/h", 88, 84, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(255, 255, 255);
-        graphics.drawString("TIEMPO", 35, 43, 17);
-        graphics.drawString("TPO. VUELTA", 141, 43, 17);
-        graphics.drawString("VUELTA", 35, 73, 17);
-        graphics.drawString("MEJOR VTA.", 141, 73, 17);
+        graphics.drawString("TIEMPO", 35, 43, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("TPO. VUELTA", 141, 43, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("VUELTA", 35, 73, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("MEJOR VTA.", 141, 73, Graphics.TOP | Graphics.HCENTER);
 
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         //draw this player's position, if not 1st:
         if (RacePhysics.places[0] != 1) {
@@ -433,35 +433,35 @@ class RaceCanvas extends FullCanvas {
                     text = RacePhysics.places[0] + "th";
                     break;
             }
-            graphics.drawString(text, (gearRpm[0] >> 16) + 11, 26, 17);
+            graphics.drawString(text, (faceX[0] >> 16) + 11, 26, Graphics.TOP | Graphics.HCENTER);
         }
 
-        graphics.drawString("1st", 160, 26, 17);
+        graphics.drawString("1st", 160, 26, Graphics.TOP | Graphics.HCENTER);
 
 
         graphics.setColor(64, 64, 64);
 
         if (now - raceStart > 4000) {
             // Time shown counts from the end of the countdown. The lap time counts from lapStart.
-            graphics.drawString(formatTime((int) (now - raceStart - 4000)), 35, 58, 17);
-            graphics.drawString(formatTime((int) (now - PlayerCar.lapStart)), 141, 58, 17);
+            graphics.drawString(formatTime(now - raceStart - 4000), 35, 58, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(formatTime(now - PlayerCar.lapStart), 141, 58, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(formatTime(0), 35, 58, 17);
-            graphics.drawString(formatTime(0), 141, 58, 17);
+            graphics.drawString(formatTime(0), 35, 58, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(formatTime(0), 141, 58, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Once all laps are done, the lap counter stays at its total instead of showing one past
         // it.
         if (RacePhysics.laps[0] < Lookup.lapCount) {
-            graphics.drawString("" + (RacePhysics.laps[0] + 1) + " " + "de" + " " + Lookup.lapCount, 35, 88, 17);
+            graphics.drawString("" + (RacePhysics.laps[0] + 1) + " " + "de" + " " + Lookup.lapCount, 35, 88, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString("" + Lookup.lapCount + " " + "de" + " " + Lookup.lapCount, 35, 88, 17);
+            graphics.drawString("" + Lookup.lapCount + " " + "de" + " " + Lookup.lapCount, 35, 88, Graphics.TOP | Graphics.HCENTER);
         }
 
-        graphics.drawString(formatTime((int) PlayerCar.bestLapTime), 141, 88, 17);
+        graphics.drawString(formatTime(PlayerCar.bestLapTime), 141, 88, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(255, 255, 255);
-        graphics.drawString(String.valueOf(RacePhysics.gears[0] + 1), 88, 68, 17);
+        graphics.drawString(String.valueOf(RacePhysics.gears[0] + 1), 88, 68, Graphics.TOP | Graphics.HCENTER);
 
         // Needle angle is 546 plus throttle scaled by 2844 / 65536. The cos and sin results are
         // shifted right by 6 for the needle length around the dial centre (88, 64).
@@ -473,11 +473,10 @@ class RaceCanvas extends FullCanvas {
         graphics.drawLine(88, 64, x, y);
     }
 
-    private final void fillRpm() {
+    private final void resetFaces() {
         // Every face starts at x = 77 (0x4d in 16.16), then slides out to its slot.
-        int rpm = 0x4d0000;
-        for (int i = 0; i < gearRpm.length; i++) {
-            gearRpm[i] = rpm;
+        for (int i = 0; i < faceX.length; i++) {
+            faceX[i] = 0x4d0000;
         }
     }
 }
