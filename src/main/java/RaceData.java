@@ -8,7 +8,7 @@
 class RaceData {
 
     /** Ordinal labels 1 to 7 */
-    public static final String[] gearLabels = {"1\u00ba", "2\u00ba", "3\u00ba", "4\u00ba", "5\u00ba", "6\u00ba", "7\u00ba"};
+    public static final String[] placeLabels = {"1\u00ba", "2\u00ba", "3\u00ba", "4\u00ba", "5\u00ba", "6\u00ba", "7\u00ba"};
     /** Bet offer lines */
     public static final String[] betPrompts = {"\u00bfQuieres animar la carrera con una apuesta?", "Animemos esta carrera con una porra.", "\u00bfQuieres hacer una apuesta segura?", "\u00bfTodav\u00eda quieres apostar despu\u00e9s de haberte derrotado?", "Quiero ganar dinero f\u00e1cil y pareces un pardillo.", "Jugar es cosa de pardillos y como t\u00fa lo eres..."};
     /** Racer names */
@@ -22,7 +22,7 @@ class RaceData {
     /** BIKE 5 NAMES */
     public static final String[] bikeModels = {"Monster", "MultiStrada", "Paul Smart Replica", "SuperSport", "Superbike"};
     /** Price table */
-    public static final int[] upgradeCosts = {0, 750, 1500, 2500, 4000};
+    public static final int[] bikePrices = {0, 750, 1500, 2500, 4000};
     /** Part names: wheels, shocks, exhaust - three levels each */
     public static final String[][] upgradeOptions = {
         {"Rueda calle (DOT)", "Rueda aluminio", "Rueda magnesio"}, {"Amort. est\u00e1ndar", "Amort. carreras", "Amort. circuito"}, {"Acero inoxidable", "Fibra de carbono", "Titanio carreras"}
@@ -33,14 +33,14 @@ class RaceData {
     public static final int[][][] bikeStats = {
         {{0, 0, 31, 0}, {100, 3, 23, 0}, {125, 6, 15, 0}}, {{0, 0, 0, 0}, {200, 3, -4, 10}, {300, 5, -7, 20}}, {{0, 0, 0, 0}, {150, 4, -2, 1}, {300, 6, -3, 2}}
     };
-    /** Value pairs, one per part */
-    public static final String[][] gearRatios = {{"8", "6"}, {"5.5", "4.8"}, {"4", "3"}};
+    /** Front and rear wheel weight in kg, one pair per wheel level */
+    public static final String[][] wheelWeights = {{"8", "6"}, {"5.5", "4.8"}, {"4", "3"}};
     /** ENGINE SPECS per bike model: name and three figures  */
     public static final String[][][] bikeSpecs = {
         {{"Motor de 620 cc", "60", "53,3", "389"}, {"Motor de 800 cc", "73", "69", "394"}, {"Motor DS 1000 cc", "84", "84", "416"}}, {{"Motor DS 1000 cc", "84", "84", "441"}}, {{"Motor DS 1000 cc", "84", "84", "422,6"}}, {{"Motor de 800 cc", "74,5", "70", "409.3"}, {"Motor DS 1000 cc", "85,5", "87,5", "415,6"}}, {{"Testastretta 999", "124", "102", "438"}, {"Testastretta 999S", "136", "106", "438"}, {"Testastretta 999R", "150", "116,7", "423"}}
     };
     /** Per bike model, per engine: four values each */
-    public static final int[][][] racePrizes = {
+    public static final int[][][] engineStats = {
         {{175, 0, 60, 5}, {190, 200, 85, 7}, {220, 400, 100, 10}}, {{210, 0, 90, 8}}, {{220, 0, 100, 9}}, {{195, 0, 85, 7}, {230, 600, 110, 11}}, {{260, 0, 120, 12}, {265, 800, 130, 14}, {275, 1200, 140, 16}}
     };
     /**

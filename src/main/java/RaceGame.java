@@ -43,7 +43,7 @@ public final class RaceGame {
     /** Index of selected menu item */
     private static int selectedIndex;
     /** Number of menu items shown */
-    private static int val;
+    private static int itemCount;
     /** Y position of the first menu item */
     private static int menuTop;
     /** Available menu items */
@@ -59,7 +59,7 @@ public final class RaceGame {
     private static int listScroll;
     // maximum scroll amount
     private static int listMaxScroll;
-    private static int betTrackIndex;
+    private static int betPromptIndex;
     public static int selectedRider = -1;
     private static boolean practiceMode;
     public static int difficulty;
@@ -216,13 +216,13 @@ public final class RaceGame {
         }
 
         // derive bike value and speeds from the owned parts
-        bikeValue = RaceData.upgradeCosts[bikeIndex];
+        bikeValue = RaceData.bikePrices[bikeIndex];
         // Index 3 is the engine, whose stats depend on the bike; the other three parts come from
         // bikeStats below. Field order here is speed, value, extra speed, penalty.
-        PlayerCar.topSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][0];
-        bikeValue += RaceData.racePrizes[bikeIndex][upgradeLevels[3]][1];
-        PlayerCar.extraSpeed = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][2];
-        PlayerCar.penalty = RaceData.racePrizes[bikeIndex][upgradeLevels[3]][3];
+        PlayerCar.topSpeed = RaceData.engineStats[bikeIndex][upgradeLevels[3]][0];
+        bikeValue += RaceData.engineStats[bikeIndex][upgradeLevels[3]][1];
+        PlayerCar.extraSpeed = RaceData.engineStats[bikeIndex][upgradeLevels[3]][2];
+        PlayerCar.penalty = RaceData.engineStats[bikeIndex][upgradeLevels[3]][3];
 
         for (int i = 0; i < 3; i++) {
             // For parts 0-2 the row holds value first and speed second, unlike the engine row.
@@ -382,8 +382,8 @@ public final class RaceGame {
         screenTitle = null;
 
         RaceGame.selectedIndex = selectedIndex;
-        // val is the number of menu items drawn and navigated; screens without a menu keep 0.
-        val = 0;
+        // itemCount counts the menu items drawn and navigated; screens without a menu keep 0.
+        itemCount = 0;
         listScroll = 0;
         screenId = id;
 
@@ -495,7 +495,7 @@ public final class RaceGame {
                 case 160: // bet
                     menuItems = null;
                     // nextInt can be negative, so abs is taken before the modulo.
-                    betTrackIndex = Math.abs(random.nextInt()) % RaceData.betPrompts.length;
+                    betPromptIndex = Math.abs(random.nextInt()) % RaceData.betPrompts.length;
                     screenTitle = "Apostar";
                     betAmount = 0;
                     break;
@@ -627,7 +627,7 @@ public final class RaceGame {
         // Puts the cursor straight onto the selected item with no animation after each screen
         // change.
         if (menuItems != null) {
-            val = menuItems.length;
+            itemCount = menuItems.length;
             // animate the cursor towards the selected item
             menuCursorY = menuTop + LINE_HEIGHT * RaceGame.selectedIndex << 16;
         }
@@ -642,7 +642,7 @@ public final class RaceGame {
 			g.drawImage(ICONS[26], 176 - ICONS[26].getWidth(),
 						(menuCursorY >> 16) - 2, Graphics.TOP | Graphics.LEFT);
             g.setFont(bigFont);
-			for( int i = 0; i < val; i++ ) {
+			for( int i = 0; i < itemCount; i++ ) {
                 g.setColor(0);
                 // Black copy two pixels down and right, then the white text on top, as a shadow.
                 g.drawString(menuItems[i], 90, 2 + menuTop + LINE_HEIGHT * i, Graphics.TOP | Graphics.HCENTER);
@@ -706,17 +706,17 @@ public final class RaceGame {
 						break;
 				}
 			} else if( screenId == 220 ) {
-				g.drawImage( ICONS[27], 88, 104, Graphics.HCENTER | Graphics.VCENTER );
+				g.drawImage( ICONS[27], 88, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
 				drawTitle( g );
 				drawMenuItems( g );
-				drawShadowText("¿Estás seguro?", 88, 54, 17, g, 16777215
+				drawShadowText("¿Estás seguro?", 88, 54, Graphics.TOP | Graphics.HCENTER, g, 16777215
 				);
 				g.setFont(smallFont);
 				g.drawString("Aceptar", 2, 207, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawString("Volver", 174, 207, Graphics.BOTTOM | Graphics.RIGHT);
 			} else if( screenId == 110 ) {
 				// draw background image
-				g.drawImage( ICONS[ 27 ], 88, 104, Graphics.HCENTER | Graphics.VCENTER );
+				g.drawImage( ICONS[ 27 ], 88, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
                 clearPanel();
                 g.setColor( 0 );
 				g.fillRect( 0, 50, 176, 77 );
@@ -730,19 +730,18 @@ public final class RaceGame {
 				drawShadowText( RaceData.bikeModels[ cursor ], 88, 54, Graphics.TOP | Graphics.HCENTER, g, 65280 );
 
                 drawShadowText("Dinero: $" + money, 44,
-                        158 - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 65535);
+                        panelBottom - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 65535);
 
                 // The current bike is traded in, so its value counts towards the purchase.
-                int newValue = bikeValue;
 
 				if( cursor == bikeIndex ) {
 					drawShadowText("Tienes", 132,
-                            158 - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 16776960
+                            panelBottom - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 16776960
 					);
 				} else {
 					drawShadowText("Coste $"
-						+ (RaceData.upgradeCosts[ cursor ] - bikeValue),
-                        132, 158 - lineSpacing - 2,
+						+ (RaceData.bikePrices[ cursor ] - bikeValue),
+                        132, panelBottom - lineSpacing - 2,
 						Graphics.TOP | Graphics.HCENTER, g, 16777215
 					);
 				}
@@ -750,21 +749,21 @@ public final class RaceGame {
 				g.drawString( "Volver", 174, 207, Graphics.BOTTOM | Graphics.RIGHT );
 				// Buying needs a different bike and a price within money plus trade-in; the label
 				// is greyed otherwise.
-				if( cursor != bikeIndex && RaceData.upgradeCosts[ cursor ] <= money + newValue )
+				if( cursor != bikeIndex && RaceData.bikePrices[ cursor ] <= money + bikeValue )
 					g.setColor( 16777215 );
 				else
 					g.setColor( 9079434 );
 				g.drawString( "Comprar", 2, 207, Graphics.BOTTOM | Graphics.LEFT);
 			} else if( screenId == 150 ) {
 				// draw background image
-				g.drawImage( ICONS[27], 88, 104, Graphics.HCENTER | Graphics.VCENTER );
+				g.drawImage( ICONS[27], 88, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
                 clearPanel();
 				int lineSpacing = smallFont.getHeight();
 				drawTitle( g );
 				g.drawString("Volver", 174, 207, Graphics.BOTTOM | Graphics.RIGHT);
                 String message = "Dinero: $" + money;
 
-                drawShadowText(message, 44, 158 - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 65535);
+                drawShadowText(message, 44, panelBottom - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 65535);
 
 				g.drawImage( ICONS[ 28 ], 5, 52, Graphics.LEFT | Graphics.TOP );
 				g.drawImage( ICONS[ 29 ], 5, 74, Graphics.LEFT | Graphics.TOP );
@@ -796,7 +795,7 @@ public final class RaceGame {
                 }
                 if (cost > 0) {                 // only indicate cost if there is something to repair
                     message = "Coste $" + cost;
-                    drawShadowText(message, 132, 158 - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 16777215);
+                    drawShadowText(message, 132, panelBottom - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 16777215);
                 }
 
                 // A zero cost means nothing to repair, so the button is greyed.
@@ -832,7 +831,7 @@ public final class RaceGame {
                     }
                 }
 			} else if( screenId != 170 ) {
-				g.drawImage( ICONS[ 27 ], 88, 104, Graphics.HCENTER | Graphics.VCENTER );
+				g.drawImage( ICONS[ 27 ], 88, screenCenterY, Graphics.HCENTER | Graphics.VCENTER );
                 drawTitle(g);
                 if (waitingForKey) {
                     g.setFont(bigFont);
@@ -883,7 +882,7 @@ public final class RaceGame {
 
 				if( screenId == 90 ) {
 					// Centres three lines around y 104.
-					int textY = 104 - LINE_HEIGHT - (LINE_HEIGHT >> 1);
+					int textY = screenCenterY - LINE_HEIGHT - (LINE_HEIGHT >> 1);
 
                     clearPanel();
 					drawShadowText( RaceData.trackInfo[ trackIndex ][0], 88,
@@ -906,21 +905,21 @@ public final class RaceGame {
 					g.setClip( 0, 50, 176, 108 );
 
                     for (int i = 0; i < 7; i++) {
-                        int place = SORT_OPPONENTS[i];
+                        int car = SORT_OPPONENTS[i];
                         int listScrollOffsetY = 77 + i * 24 - listScroll;
-                        // place is a car index; order maps it to its rider icon.
-                        g.drawImage(ICONS[32 + RacePhysics.order[place]], 40, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT);
-                        if (place == 0) {
+                        // order maps the car to its rider icon.
+                        g.drawImage(ICONS[32 + RacePhysics.order[car]], 40, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+                        if (car == 0) {
                             drawSelectionBox(g, 40, listScrollOffsetY - ICONS[32].getHeight(),
                                              ICONS[32].getWidth(),
                                              ICONS[32].getHeight());
                         }
-                        drawShadowText(RaceData.gearLabels[i], 36, listScrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT, g, 16777215);
-                        if (POINTS_GAINED[place] > 0) {
-                            drawShadowText(RacePhysics.points[place] + " Puntos" + " (+" + POINTS_GAINED[place] + ")", 66, listScrollOffsetY,
+                        drawShadowText(RaceData.placeLabels[i], 36, listScrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT, g, 16777215);
+                        if (POINTS_GAINED[car] > 0) {
+                            drawShadowText(RacePhysics.points[car] + " Puntos" + " (+" + POINTS_GAINED[car] + ")", 66, listScrollOffsetY,
                             Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
                         } else {
-                            drawShadowText(RacePhysics.points[place] + " Puntos", 66, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
+                            drawShadowText(RacePhysics.points[car] + " Puntos", 66, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
                         }
                     }
                     // Scroll is applied after drawing, so a key press shows up on the next frame.
@@ -950,7 +949,7 @@ public final class RaceGame {
 						TITLE = "Has terminado tercero";
 					} else {
 						drawScrollText("Has terminado "
-							+ RaceData.gearLabels[ championshipPlace ]
+							+ RaceData.placeLabels[ championshipPlace ]
                                 + " en el Campeonato.", textY + 4, true );
 						TITLE = null;
 						trophy = null;
@@ -1027,7 +1026,7 @@ public final class RaceGame {
 
 					// The prompt is picked at random in setScreen and stays fixed while the screen
 					// is shown.
-					drawScrollText(RaceData.betPrompts[ betTrackIndex ],
+					drawScrollText(RaceData.betPrompts[ betPromptIndex ],
 							y + 2, true
 						);
 
@@ -1066,95 +1065,95 @@ public final class RaceGame {
                         Graphics.TOP | Graphics.HCENTER, g, 16777215);
                     drawShadowText("Peso: " + RaceData.bikeSpecs[cursor][0][3],
                             88, 50 + (lineSpacing << 2), Graphics.TOP | Graphics.HCENTER, g, 16777215);
-                    drawShadowText("Velocidad: " + RaceData.racePrizes[cursor][0][0],
+                    drawShadowText("Velocidad: " + RaceData.engineStats[cursor][0][0],
                             88, 50 + lineSpacing * 5, Graphics.TOP | Graphics.HCENTER, g, 16777215);
 
                 } else if (screenId == 140) {
                     clearPanel();
 
-                    int angle = ICONS[ 39 + tabIndex ].getWidth();
+                    int iconSize = ICONS[ 39 + tabIndex ].getWidth();
                     g.setFont(smallFont);
                     int lineSpacing = g.getFont().getHeight();
                     drawShadowText("Dinero: $" + money, 44,
-                            158 - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 65535);
+                            panelBottom - lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, g, 65535);
 
 					int x1 = 116;
-					int var = 88;
+					int textX = 88;
 					g.setColor(16777215);
 					int cost;
 					if( tabIndex == 3 ) {
                         // The trade-in value of the current engine, reduced by one percent per
                         // unit of damage. For example value 200 with 10 damage gives 180.
-                        cost = RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1] * (100 - (PlayerCar.damage[3] >> 16)) / 100;
+                        cost = RaceData.engineStats[bikeIndex][upgradeLevels[tabIndex]][1] * (100 - (PlayerCar.damage[3] >> 16)) / 100;
 						// background outline
-                        g.drawRect(2, 104 - angle / 2 - 2, angle + 3, angle + 3);
+                        g.drawRect(2, screenCenterY - iconSize / 2 - 2, iconSize + 3, iconSize + 3);
 						if( bikeIndex == 4 )
-							g.drawImage( ICONS[89], 4, 104,
+							g.drawImage( ICONS[89], 4, screenCenterY,
 										 Graphics.LEFT | Graphics.VCENTER );
-						else g.drawImage( ICONS[42], 4, 104, Graphics.LEFT | Graphics.VCENTER);
+						else g.drawImage( ICONS[42], 4, screenCenterY, Graphics.LEFT | Graphics.VCENTER);
                         drawShadowText(RaceData.bikeSpecs[bikeIndex][cursor][0],
-                                var, 52, Graphics.TOP | Graphics.HCENTER, g, 16711680);
-						drawShadowText("Potencia: " + RaceData.bikeSpecs[bikeIndex][cursor][1] + "HP", x1, 104 - lineSpacing - (lineSpacing >> 1),
+                                textX, 52, Graphics.TOP | Graphics.HCENTER, g, 16711680);
+						drawShadowText("Potencia: " + RaceData.bikeSpecs[bikeIndex][cursor][1] + "HP", x1, screenCenterY - lineSpacing - (lineSpacing >> 1),
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
-						drawShadowText("Par motor: " + RaceData.bikeSpecs[bikeIndex][cursor][2] + "Nm", x1, 104 - (lineSpacing >> 1),
+						drawShadowText("Par motor: " + RaceData.bikeSpecs[bikeIndex][cursor][2] + "Nm", x1, screenCenterY - (lineSpacing >> 1),
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
-						drawShadowText("Velocidad: " + RaceData.racePrizes[bikeIndex][cursor][0], x1, 104 + (lineSpacing >> 1),
+						drawShadowText("Velocidad: " + RaceData.engineStats[bikeIndex][cursor][0], x1, screenCenterY + (lineSpacing >> 1),
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						if( cursor == upgradeLevels[tabIndex] ) {
 							drawShadowText("Tienes", 132,
-								158 - lineSpacing - 2,
+								panelBottom - lineSpacing - 2,
                             Graphics.TOP | Graphics.HCENTER, g, 16776960);
 						} else {
-							drawShadowText("Coste $" + (RaceData.racePrizes[bikeIndex][cursor][1] - cost), 132,
-								158 - lineSpacing - 2,
+							drawShadowText("Coste $" + (RaceData.engineStats[bikeIndex][cursor][1] - cost), 132,
+								panelBottom - lineSpacing - 2,
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						}
                     } else {
                         // background outline
-                        g.drawRect(2, 104 - angle / 2 - 2, angle + 3, angle + 3);
+                        g.drawRect(2, screenCenterY - iconSize / 2 - 2, iconSize + 3, iconSize + 3);
                         if (tabIndex == 2 && cursor == 1) {
-							g.drawImage( ICONS[87], 4, 104,
+							g.drawImage( ICONS[87], 4, screenCenterY,
 										 Graphics.LEFT | Graphics.VCENTER );
                         } else {
-							g.drawImage( ICONS[39 + tabIndex], 4, 104,
+							g.drawImage( ICONS[39 + tabIndex], 4, screenCenterY,
 										 Graphics.LEFT | Graphics.VCENTER );
                         }
                         // Same trade-in rule for parts 0-2, taken from bikeStats.
                         cost = RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] * (100 - (PlayerCar.damage[tabIndex] >> 16)) / 100;
-						drawShadowText(RaceData.upgradeOptions[tabIndex][cursor], var,
+						drawShadowText(RaceData.upgradeOptions[tabIndex][cursor], textX,
 									   52, Graphics.TOP | Graphics.HCENTER, g, 65280);
 						if( tabIndex == 1 ) {
-							String decals = RaceData.suspensionNames[0];
+							String suspension = RaceData.suspensionNames[0];
 
 							// Adds one more suspension string for each level above the first.
 							for( int i = 0; i < cursor; i++ ) {
-								decals += RaceData.suspensionNames[i + 1];
+								suspension += RaceData.suspensionNames[i + 1];
 							}
 							g.setFont( tinyFont );
-							drawShadowText(decals, var, 52 + lineSpacing,
+							drawShadowText(suspension, textX, 52 + lineSpacing,
                             Graphics.TOP | Graphics.HCENTER, g, 16776960);
 							g.setFont( smallFont );
                         }
 						if( tabIndex == 0 ) {
-							drawShadowText("Delantera: " + RaceData.gearRatios[cursor][0] + "kg", x1 + 8, 104 - (lineSpacing << 1),
+							drawShadowText("Delantera: " + RaceData.wheelWeights[cursor][0] + "kg", x1 + 8, screenCenterY - (lineSpacing << 1),
 								Graphics.TOP | Graphics.HCENTER, g, 16777215);
-							drawShadowText("Trasera: " + RaceData.gearRatios[cursor][1] + "kg", x1 + 8, 104 - lineSpacing,
+							drawShadowText("Trasera: " + RaceData.wheelWeights[cursor][1] + "kg", x1 + 8, screenCenterY - lineSpacing,
 								Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						} else {
 							// difference between new and current part
 							drawShadowText("Peso: " + (RaceData.bikeStats[tabIndex][cursor][2] - RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][2]), x1,
-									104 - lineSpacing,
+									screenCenterY - lineSpacing,
 								Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						}
 						drawShadowText("Velocidad: " + (RaceData.bikeStats[tabIndex][cursor][1] - RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][1]), x1,
 									   105,
 									   Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						if( cursor == upgradeLevels[tabIndex] ) {
-							drawShadowText("Tienes", 132, 158 - lineSpacing - 2,
+							drawShadowText("Tienes", 132, panelBottom - lineSpacing - 2,
                             Graphics.TOP | Graphics.HCENTER, g, 16776960);
 						} else {
 							drawShadowText("Coste $" + (RaceData.bikeStats[tabIndex][cursor][0] - cost), 132,
-								158 - lineSpacing - 2,
+								panelBottom - lineSpacing - 2,
                             Graphics.TOP | Graphics.HCENTER, g, 16777215);
 						}
                     }
@@ -1164,7 +1163,7 @@ public final class RaceGame {
                     // Must agree with the purchase test in handleKey: already owned or
                     // unaffordable options are greyed.
                     if (cursor == upgradeLevels[tabIndex] || (tabIndex<3 && RaceData.bikeStats[tabIndex][cursor][0] > money + cost)
-						|| (tabIndex==3 && RaceData.racePrizes[bikeIndex][cursor][1] > money + cost) ) {
+						|| (tabIndex==3 && RaceData.engineStats[bikeIndex][cursor][1] > money + cost) ) {
                         g.setColor(9079434);
                     } else {
                         g.setColor(16777215);
@@ -1176,15 +1175,15 @@ public final class RaceGame {
     }
 
     /**
-     * Up and down wrap around the val menu items.
+     * Up and down wrap around the itemCount menu items.
      */
     private void moveSelection(final int keyState) {
 		if( keyState == Canvas.UP ) {
 			if( selectedIndex > 0 ) selectedIndex--;
-			else selectedIndex = val - 1;
+			else selectedIndex = itemCount - 1;
 			playSound(0);
 		} else if( keyState == Canvas.DOWN ) {
-			if( selectedIndex < val - 1 ) selectedIndex++;
+			if( selectedIndex < itemCount - 1 ) selectedIndex++;
 			else selectedIndex = 0;
 			playSound(0);
 		}
@@ -1214,7 +1213,7 @@ public final class RaceGame {
 				}  else if( keyState == '1' ) {
 					inPauseMenu = false;
 					canvas.resume();
-					startTune2();
+					startTune();
 				} else if( keyState == '2' ) {
 					soundEnabled = !soundEnabled;
 					if( soundEnabled )
@@ -1400,7 +1399,7 @@ public final class RaceGame {
                                 RacePhysics.points[i] = 0;
                                 // Each car starts with no points and a random base speed for the
                                 // difficulty plus up to 9 more.
-                                RacePhysics.speeds[i] = RaceData.racePrizes[difficulty][Math.abs(random.nextInt()) % RaceData.racePrizes[difficulty].length][0] + Math.abs(random.nextInt()) % 10;
+                                RacePhysics.speeds[i] = RaceData.engineStats[difficulty][Math.abs(random.nextInt()) % RaceData.engineStats[difficulty].length][0] + Math.abs(random.nextInt()) % 10;
                             }
                             saveGame();
 							setScreen( 90, 0 );
@@ -1447,7 +1446,7 @@ public final class RaceGame {
                     if (keyState == -7) {
 						setScreen( 60, 2 );
 					} else if( keyState == '1' ) {
-                        if (RaceData.upgradeCosts[cursor] <= money + bikeValue && cursor != bikeIndex) {
+                        if (RaceData.bikePrices[cursor] <= money + bikeValue && cursor != bikeIndex) {
                             // Switches straight to the confirmation without setScreen, so the
                             // cursor and shop state are kept.
                             screenId = 120;
@@ -1456,13 +1455,13 @@ public final class RaceGame {
 					} else if( keyState == Canvas.RIGHT ) {
 						playSound(0);
 						cursor++;
-						if( cursor == RaceData.upgradeCosts.length )
+						if( cursor == RaceData.bikePrices.length )
 							cursor = 0;
 					} else if( keyState == Canvas.LEFT ) {
 						playSound(0);
 						cursor--;
 						if( cursor < 0 )
-                            cursor = RaceData.upgradeCosts.length - 1;
+                            cursor = RaceData.bikePrices.length - 1;
                     }
                     break;
 				case 120: // confirm bike purchase
@@ -1473,12 +1472,12 @@ public final class RaceGame {
                         bikeIndex = cursor;
                         // trade in the old bike
                         money += bikeValue;
-                        bikeValue = RaceData.upgradeCosts[bikeIndex];
+                        bikeValue = RaceData.bikePrices[bikeIndex];
                         money -= bikeValue;
-                        PlayerCar.baseSpeed = RaceData.racePrizes[bikeIndex][0][0];
+                        PlayerCar.baseSpeed = RaceData.engineStats[bikeIndex][0][0];
                         PlayerCar.topSpeed = PlayerCar.baseSpeed;
-                        PlayerCar.extraSpeed = RaceData.racePrizes[bikeIndex][0][2];
-                        PlayerCar.penalty = RaceData.racePrizes[bikeIndex][0][3];
+                        PlayerCar.extraSpeed = RaceData.engineStats[bikeIndex][0][2];
+                        PlayerCar.penalty = RaceData.engineStats[bikeIndex][0][3];
 
 						// A new bike starts with no upgrades and no damage.
 						for( int i = upgradeLevels.length - 1; i >= 0; i-- ) {
@@ -1504,14 +1503,14 @@ public final class RaceGame {
 						cursor = 0;
 						setScreen( 130, tabIndex );
 					} else if( keyState == '1' ) {
-						int price = tabIndex < 3 ? RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] : RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][1];
+						int price = tabIndex < 3 ? RaceData.bikeStats[tabIndex][upgradeLevels[tabIndex]][0] : RaceData.engineStats[bikeIndex][upgradeLevels[tabIndex]][1];
 						// trade-in value of the current part, reduced by its damage
 						int cost = price * (100 - (PlayerCar.damage[tabIndex] >> 16)) / 100;
 
 						// ignore unaffordable or already owned option
 						if( upgradeLevels[tabIndex] == cursor
 							|| (tabIndex < 3 && RaceData.bikeStats[tabIndex][cursor][0] > money + cost)
-							|| (tabIndex == 3 && RaceData.racePrizes[bikeIndex][cursor][1] > money + cost) )
+							|| (tabIndex == 3 && RaceData.engineStats[bikeIndex][cursor][1] > money + cost) )
 							return;
 						if (tabIndex < 3) {
 							money += cost;
@@ -1545,21 +1544,21 @@ public final class RaceGame {
 							money += cost;
 							bikeValue -= price;
 							// undo changes made by the old engine
-							PlayerCar.baseSpeed -= RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][0];
-							PlayerCar.extraSpeed -= RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][2];
-							PlayerCar.penalty -= RaceData.racePrizes[bikeIndex][upgradeLevels[tabIndex]][3];
+							PlayerCar.baseSpeed -= RaceData.engineStats[bikeIndex][upgradeLevels[tabIndex]][0];
+							PlayerCar.extraSpeed -= RaceData.engineStats[bikeIndex][upgradeLevels[tabIndex]][2];
+							PlayerCar.penalty -= RaceData.engineStats[bikeIndex][upgradeLevels[tabIndex]][3];
 
 							// save new engine
 							upgradeLevels[tabIndex] = cursor;
 							PlayerCar.damage[tabIndex] = 0;
 							// add in new engine's costs and speed
-							money -= RaceData.racePrizes[bikeIndex][cursor][1];
-							bikeValue += RaceData.racePrizes[bikeIndex][cursor][1];
-							PlayerCar.baseSpeed += RaceData.racePrizes[bikeIndex][cursor][0];
+							money -= RaceData.engineStats[bikeIndex][cursor][1];
+							bikeValue += RaceData.engineStats[bikeIndex][cursor][1];
+							PlayerCar.baseSpeed += RaceData.engineStats[bikeIndex][cursor][0];
 							// Replacing the engine also clears any speed lost to damage.
 							PlayerCar.topSpeed = PlayerCar.baseSpeed;
-							PlayerCar.extraSpeed += RaceData.racePrizes[bikeIndex][cursor][2];
-							PlayerCar.penalty += RaceData.racePrizes[bikeIndex][cursor][3];
+							PlayerCar.extraSpeed += RaceData.engineStats[bikeIndex][cursor][2];
+							PlayerCar.penalty += RaceData.engineStats[bikeIndex][cursor][3];
 						}
 
 						saveGame();
@@ -1569,7 +1568,7 @@ public final class RaceGame {
 						// Parts 0-2 have their own option count; the engine count depends on the
 						// bike.
 						if( tabIndex < 3 && cursor == RaceData.upgradeOptions[tabIndex].length
-							|| tabIndex == 3 && cursor == RaceData.racePrizes[bikeIndex].length )
+							|| tabIndex == 3 && cursor == RaceData.engineStats[bikeIndex].length )
 							cursor = 0;
 					} else if( keyState == Canvas.LEFT ) {
 						playSound(0);
@@ -1578,7 +1577,7 @@ public final class RaceGame {
 							if( tabIndex < 3 )
 								cursor = RaceData.upgradeOptions[tabIndex].length - 1;
 							else
-								cursor = RaceData.racePrizes[bikeIndex].length - 1;
+								cursor = RaceData.engineStats[bikeIndex].length - 1;
 						}
 					}
 					break;
@@ -1706,11 +1705,11 @@ public final class RaceGame {
 		// Screen 170 makes render return 1 to start the race.
 		screenId = 170;
 		System.out.println("Trying to start tune");
-		startTune2();
+		startTune();
     }
 
     public void finishRace() {
-		stopTune2();
+		stopTune();
         RaceCanvas.state = 0;
 
         if (betRider != -1) {
@@ -1779,7 +1778,7 @@ public final class RaceGame {
     public void pauseGame() {
         inPauseMenu = true;
         setScreen(20, 1);
-		stopTune2();
+		stopTune();
     }
 
     /**
@@ -1891,12 +1890,12 @@ public final class RaceGame {
 		if( splashOffset < -88 )
 			splashOffset = -88;
 		int h = splashImages[1].getHeight();
-		int y = 104 - (h >> 1);
+		int y = screenCenterY - (h >> 1);
 		int x = 88 - (splashImages[1].getWidth() >> 1);
 		int x2 = x + splashImages[1].getWidth() - 10;
 		g.setColor( 0 );
 		g.fillRect( 0, 0, 176, 208 );
-		g.drawImage( splashImages[0], 88, 104, Graphics.VCENTER | Graphics.HCENTER );
+		g.drawImage( splashImages[0], 88, screenCenterY, Graphics.VCENTER | Graphics.HCENTER );
 		g.setColor( 16777215 );
 		g.setFont( tinyFont );
 		g.setClip( 0, y, 176, h );
@@ -2034,11 +2033,11 @@ public final class RaceGame {
 
     /**
      * Creates the music player and starts it, looping. To stop the music
-     * use stopTune2().
+     * use stopTune().
      */
-    public void startTune2() {
+    public void startTune() {
         if (soundEnabled) {
-			loadTune2();
+			loadTune();
 			try {
 				try {
 					Thread.sleep( 250 );
@@ -2056,9 +2055,9 @@ public final class RaceGame {
     }
 
     /**
-     * Stops the music started by startTune2() and closes the player.
+     * Stops the music started by startTune() and closes the player.
      */
-    static public void stopTune2() {
+    static public void stopTune() {
         try {
             // Any failure, such as a player that was never created, is ignored.
             tunePlayer.stop();
@@ -2109,13 +2108,13 @@ public final class RaceGame {
 		}
 	}
 
-    void loadTune2() {
+    void loadTune() {
 		try {
 			Thread.sleep( 250 );
 		} catch( Exception e ) { }
 		System.out.println("loadTune()");
         try {
-			// Creates a new player on every start; stopTune2 closes the last one.
+			// Creates a new player on every start; stopTune closes the last one.
 			tunePlayer = Manager.createPlayer( getClass().getResourceAsStream( "/racer1.mid" ), "audio/midi" );
         } catch (Exception e) {
             System.out.println("Midi failed:" + e.toString());
