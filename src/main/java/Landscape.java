@@ -46,9 +46,9 @@ final class Landscape {
 	private int segLength;//Length of the current curve
 	private static int stopDistance;//Position of the next stop area
 	private static int stopDelta;//Length of the approach to the next stop area
-	private static short tableIndex = 0;//Read position in tableValues
+	private static short stopIndex = 0;//Read position in stopTable
 
-	private static int[] tableValues = {//Pairs of stop position and approach start, -1 ends the table
+	private static int[] stopTable = {//Pairs of stop position and approach start, -1 ends the table
 		6144, 12288, 24576, 36864,
 		65536, 98304, 143360, 161792,
 		262144, 291840, 393216, 488448, -1
@@ -89,7 +89,7 @@ final class Landscape {
 	 * Constructor.
 	 */
 	Landscape() {
-		shiftTable = new int[]{19 - 2, 20, 20 - 2, 20 - 1, 20 - 2, 19 - 2, 20 - 2, 20 - 1};
+		shiftTable = new int[]{17, 20, 18, 19, 18, 17, 18, 19};
 
 		//Seven entries per track: sky image index, top RGB and bottom RGB of the sky gradient
 		colorTable = new int[]{
@@ -186,9 +186,9 @@ final class Landscape {
 	 * Draw the sky gradient and the scrolling sky image above the given line.
 	 *
 	 * @param g Graphics.
-	 * @param z Bottom of the sky image
+	 * @param bottom Bottom of the sky image
 	 */
-	private final void drawBands(Graphics g, int z) {
+	private final void drawBands(Graphics g, int bottom) {
 		// scrollOffset holds x << 10, so shifting by 10 gives the pixel x of the sky image.
 		final int index = (scrollOffset >> 10);
 		int sky = RaceGame.trackIndex * 7;
@@ -206,7 +206,7 @@ final class Landscape {
 		int db = (b5 - b) / 10;
 		int steps = 0;
 		// bottom of sky
-		int y = z - sprites[j].getHeight();
+		int y = bottom - sprites[j].getHeight();
 		//Fill 16 pixel bands upwards, blending towards the second color over ten bands
 		for (int band = y - 16; band > -16; band -= 16) {
 			g.setColor(r >> 16, g2 >> 16, b >> 16);
@@ -256,7 +256,7 @@ final class Landscape {
 		} else {
 			fade = 0;
 		}
-		computeSpeed(pc, fade);
+		computeSlip(pc, fade);
 		int x;
 		do {
 			int depth = depthFixed >> 16;
@@ -297,11 +297,11 @@ final class Landscape {
 			int stripe = Lookup.curveTable[depth >> 2] + stripePhase >> 7 & 1;
 			g.drawImage(sprites[variant + stripe], x, dy - (column >> 1), 0);
 			if (x > 0) {
-				g.drawImage(sprites[variant + stripe], x - 256, dy - 63, 0);
+				g.drawImage(sprites[variant + stripe], x - tileWidth, dy - 63, 0);
 			} else {
 				// For x <= 0 the second copy goes to the right instead, keeping the roadside
 				// covered over the 176 pixel width.
-				x += 256;
+				x += tileWidth;
 				if (x < 176) {
 					g.drawImage(sprites[variant + stripe], x, dy - 63, 0);
 				}
@@ -329,8 +329,8 @@ final class Landscape {
 			}
 			// The base step of 64 in 16.16 reaches the limit of 4096 in 64 scanlines; a positive
 			// rise shortens that count and a negative one lengthens it.
-			depthFixed += rise + 4194304;
-		} while (depthFixed < 268435456);
+			depthFixed += rise + loopStep;
+		} while (depthFixed < loopLimit);
 		g.setClip(0, 0, 176, 208);
 		drawBands(g, dy + 1);
 		// The last depth and x are passed as starting values, but restoreColumns replaces them
@@ -368,7 +368,7 @@ final class Landscape {
 		} else {
 			fade = 0;
 		}
-		computeSpeed(pc, fade);
+		computeSlip(pc, fade);
 		int x;
 		do {
 			int depth = depthFixed >> 16;
@@ -402,7 +402,7 @@ final class Landscape {
 			columnX[column] = x;
 			columnY[column] = dy;
 			if (x > 0) {
-				g.drawImage(sprites[0 + stripe], x - 256, dy - 63, 0);
+				g.drawImage(sprites[0 + stripe], x - tileWidth, dy - 63, 0);
 			}
 			dy--;
 			int intoRamp = pos - this.rampStart;
@@ -423,8 +423,8 @@ final class Landscape {
 			} else {
 				rise = 0;
 			}
-			depthFixed += rise + 4194304;
-		} while (depthFixed < 268435456);
+			depthFixed += rise + loopStep;
+		} while (depthFixed < loopLimit);
 		g.setClip(0, 0, 176, 208);
 		horizonY = dy;
 		//Bank color, fading towards a darker shade column by column
@@ -482,7 +482,7 @@ final class Landscape {
 		} else {
 			fade = 0;
 		}
-		computeSpeed(pc, fade);
+		computeSlip(pc, fade);
 		int x;
 		do {
 			int depth = depthFixed >> 16;
@@ -514,7 +514,7 @@ final class Landscape {
 			g.drawImage(sprites[0 + stripe], roadX, dy - (column >> 1), 0);
 			columnX[column] = roadX;
 			columnY[column] = dy;
-			x = roadX + 256;
+			x = roadX + tileWidth;
 			if (x < 176) {
 				g.drawImage(sprites[0 + stripe], x, dy - 63, 0);
 			}
@@ -537,8 +537,8 @@ final class Landscape {
 			} else {
 				rise = 0;
 			}
-			depthFixed += rise + 4194304;
-		} while (depthFixed < 268435456);
+			depthFixed += rise + loopStep;
+		} while (depthFixed < loopLimit);
 		g.setClip(0, 0, 176, 208);
 		horizonY = dy;
 		//Bank color, fading towards a darker shade column by column
@@ -596,7 +596,7 @@ final class Landscape {
 		}
 		leftRunCount = 0;
 		rightRunCount = 0;
-		computeSpeed(pc, fade);
+		computeSlip(pc, fade);
 		int leftLimit = 0;
 		int rightLimit = 176;
 		// toStop becomes the depth at which the stop area starts; 10000 is beyond any depth, so no
@@ -702,8 +702,8 @@ final class Landscape {
 			} else {
 				rise = 0;
 			}
-			depthFixed += rise + 4194304;
-		} while (depthFixed < 268435456);
+			depthFixed += rise + loopStep;
+		} while (depthFixed < loopLimit);
 		g.setClip(0, 0, 176, 208);
 		dy++;
 		int stopAhead = stopDistance - RacePhysics.distances[0];
@@ -783,7 +783,7 @@ final class Landscape {
 	 * @param pc    PlayerCar
 	 * @param curve Fade factor near the end of the curve
 	 */
-	private void computeSpeed(PlayerCar pc, int curve) {
+	private void computeSlip(PlayerCar pc, int curve) {
 		int r = RacePhysics.distances[0] - segStart;
 		if (r > 0) {
 			if (r <= segLength - 4096) {
@@ -811,16 +811,16 @@ final class Landscape {
 	/**
 	 * Fill columns that were not drawn with the coordinates of the last drawn one.
 	 */
-	private final void restoreColumns(int rS, int rE) {
+	private final void restoreColumns(int y, int x) {
 		// Columns before the first drawn one take the values passed in; every later gap copies the
 		// last drawn column before it.
 		for (int i = 0; i < columnY.length; i++) {
 			if (columnY[i] != 123456) {
-				rS = columnY[i];
-				rE = columnX[i];
+				y = columnY[i];
+				x = columnX[i];
 			} else {
-				columnX[i] = rE;
-				columnY[i] = rS;
+				columnX[i] = x;
+				columnY[i] = y;
 			}
 		}
 	}
@@ -829,15 +829,15 @@ final class Landscape {
 	 * Read the next stop position and its approach from the table
 	 */
 	private static void loadStop() {
-		if (tableValues[tableIndex] == -1) {
+		if (stopTable[stopIndex] == -1) {
 			// 1 << 24 lies beyond any position the track script reaches, so no further stop
 			// appears.
 			stopDistance = 1 << 24;
 		} else {
-			stopDistance = tableValues[tableIndex++];
+			stopDistance = stopTable[stopIndex++];
 			// The table holds pairs of stop position and approach start, so two entries are read
 			// each time.
-			stopDelta = stopDistance - tableValues[tableIndex++];
+			stopDelta = stopDistance - stopTable[stopIndex++];
 		}
 	}
 
@@ -845,7 +845,7 @@ final class Landscape {
 	 * Pointer reset
 	 */
 	private static void resetStops() {
-		tableIndex = 0;
+		stopIndex = 0;
 		loadStop();
 	}
 }
