@@ -453,9 +453,9 @@ class RaceCanvas extends FullCanvas {
         // Once all laps are done, the lap counter stays at its total instead of showing one past
         // it.
         if (RacePhysics.laps[0] < Lookup.lapCount) {
-            graphics.drawString("" + (RacePhysics.laps[0] + 1) + " " + "de" + " " + Lookup.lapCount, 35, 88, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("" + (RacePhysics.laps[0] + 1) + " de " + Lookup.lapCount, 35, 88, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString("" + Lookup.lapCount + " " + "de" + " " + Lookup.lapCount, 35, 88, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("" + Lookup.lapCount + " de " + Lookup.lapCount, 35, 88, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.drawString(formatTime(PlayerCar.bestLapTime), 141, 88, Graphics.TOP | Graphics.HCENTER);

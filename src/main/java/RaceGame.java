@@ -916,7 +916,7 @@ public final class RaceGame {
                         }
                         drawShadowText(RaceData.placeLabels[i], 36, listScrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT, g, 16777215);
                         if (POINTS_GAINED[car] > 0) {
-                            drawShadowText(RacePhysics.points[car] + " Puntos" + " (+" + POINTS_GAINED[car] + ")", 66, listScrollOffsetY,
+                            drawShadowText(RacePhysics.points[car] + " Puntos (+" + POINTS_GAINED[car] + ")", 66, listScrollOffsetY,
                             Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
                         } else {
                             drawShadowText(RacePhysics.points[car] + " Puntos", 66, listScrollOffsetY, Graphics.BOTTOM | Graphics.LEFT, g, 16777215);
